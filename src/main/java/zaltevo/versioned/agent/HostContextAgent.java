@@ -179,6 +179,16 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                     continue;
                    }
 
+              try
+                 {
+                   m_Host = new HCAHost(storageArray.getStorageArrayPossibleHostTypes());
+                 }
+              catch (HCAArray.SAHostTypesException | UTMDevice.HCANoMatchingHostTypeException | NoSuchAlgorithmException e)
+                 {
+                   Trace.println(57, "Host Context Agent could not get the host for addPendingHost: " + e.getMessage());
+                   storageArray.closeUTMDevice();
+                   continue;
+                 }
 
               scsiInitiatorPortId = storageArray.getSCSIInitiatorPortIdFromArray();
               if(scsiInitiatorPortId == null)
