@@ -1,3 +1,4 @@
+// Example (stubs/): the Windows service host's part for the launcher, run on the stand-ins.
 package simarray;
 
 import zaltevo.launcher.windows.SMagent;

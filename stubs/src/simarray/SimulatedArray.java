@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the simulated storage array behind the stand-in libSMagent (stubs/SMagent.c).
 package simarray;
 
 import static zaltevo.versioned.agent.UTMDevice.READ_DATA_LENGTH_OFFSET;

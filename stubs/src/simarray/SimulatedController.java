@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the SYMbol service of the simulated storage array's controllers.
 package simarray;
 
 import zaltevo.versioned.jrpc.RPCAcceptedStatus;

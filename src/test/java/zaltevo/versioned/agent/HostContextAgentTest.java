@@ -19,27 +19,41 @@ class HostContextAgentTest
     @Test
     void registersThroughTheHostRegistrationPage() throws Exception
     {
-        try (StandIn agent = new StandIn().start(AgentServerTest.AGENT, "-c"))
+        for (String nativeScsi : new String[] { "false", "true" })
         {
-            agent.waitFor(": host " + host() + ", agent version " + VersionStamp.getVersion() + ", host type LnxALUA", 30);
-            agent.waitFor(REGISTERED, 1);
+            try (StandIn agent = new StandIn("host.nativeScsi=" + nativeScsi).start(AgentServerTest.AGENT, "-c"))
+            {
+                agent.waitFor(": host " + host() + ", agent version " + VersionStamp.getVersion() + ", host type LnxALUA", 30);
+                agent.waitFor(REGISTERED, 1);
+            }
         }
     }
 
     @Test
     void registersByAddPendingHostWhereTheArrayLacksThePage() throws Exception
     {
-        String[][] ports = { { "fc,2100001b32a0b0c1", "fc:2100001b32a0b0c1" },
+        // the port read through the UTM LUN, and natively
+        String[][] ports = { { "fc,2100001b32a0b0c1", "fc:2100001b32a0b0c1", "false" },
                              { "iscsi,iqn.1994-05.com.example:host1,i,0x23d000000001",
-                               "iscsi:iqn.1994-05.com.example:host1,session 23d000000001" } };
+                               "iscsi:iqn.1994-05.com.example:host1,session 23d000000001", "true" } };
         for (String[] port : ports)
         {
-            try (StandIn agent = new StandIn("array.hostRegistration=false", "host.initiatorPort=" + port[0])
-                                     .start(AgentServerTest.AGENT, "-c"))
+            try (StandIn agent = new StandIn("array.hostRegistration=false", "host.initiatorPort=" + port[0],
+                                             "host.nativeScsi=" + port[2]).start(AgentServerTest.AGENT, "-c"))
             {
                 agent.waitFor(": label " + host() + ", host type LnxALUA, ports " + port[1], 30);
                 agent.waitFor(PENDING_HOST, 1);
             }
+        }
+    }
+
+    @Test
+    void withoutAHostTypeTheAgentStops() throws Exception
+    {
+        try (StandIn agent = new StandIn("host.type=").start(AgentServerTest.AGENT, "-c"))
+        {
+            agent.waitFor(AgentResource.getString("HCA_HALT_MESSAGE"), 30);
+            assertFalse(agent.output().contains("SimulatedArray"), agent.output());
         }
     }
 

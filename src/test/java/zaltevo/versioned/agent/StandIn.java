@@ -139,10 +139,15 @@ public class StandIn implements AutoCloseable
         m_Process.getOutputStream().flush();
     }
 
-    /** The port the daemon wrote to port.info in its working folder. */
-    public int portInfo() throws IOException
+    /** The port the daemon writes to port.info in its working folder, once it is there. */
+    public int portInfo() throws IOException, InterruptedException
     {
-        return Integer.parseInt(new String(Files.readAllBytes(m_Dir.resolve("port.info")), StandardCharsets.US_ASCII).trim());
+        Path portInfo = m_Dir.resolve("port.info");
+        for (int wait = 0; wait < 100 && (!Files.exists(portInfo) || Files.size(portInfo) == 0); wait++)
+        {
+            Thread.sleep(100);
+        }
+        return Integer.parseInt(new String(Files.readAllBytes(portInfo), StandardCharsets.US_ASCII).trim());
     }
 
     public void close() throws InterruptedException
