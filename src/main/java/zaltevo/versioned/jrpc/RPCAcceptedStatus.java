@@ -11,7 +11,6 @@ public class RPCAcceptedStatus implements XDRType, RPCMsgConstants
 	public static final int        PROG_UNAVAIL =    1;
 	public static final int        PROG_MISMATCH =   2;
 	public static final int        PROC_UNAVAIL =    3;
-	public static final int        GARBAGE_ARGS =    4;
 
 	private int value;
 	public int getValue()

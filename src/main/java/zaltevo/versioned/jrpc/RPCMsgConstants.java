@@ -13,5 +13,4 @@ public interface RPCMsgConstants
 
 	// reply_stat
 	public static final int        MSG_ACCEPTED =   0;
-	public static final int        MSG_DENIED =     1;
 }

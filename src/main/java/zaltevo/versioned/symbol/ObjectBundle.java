@@ -25,11 +25,6 @@ public class ObjectBundle implements XDRType, SYMbolAPIConstants
         return( this.sa );
     }
 
-    public void setSa( StorageArray sa )
-    {
-         this.sa = sa;
-    }
-
     public void xdrEncode( XDROutputStream xdrOut ) throws RPCError
     {
         this.sa.xdrEncode( xdrOut );

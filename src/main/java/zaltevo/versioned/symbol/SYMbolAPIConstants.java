@@ -5,20 +5,8 @@ package zaltevo.versioned.symbol;
  */
 public interface SYMbolAPIConstants
 {
-    /** The SYMbol RPC program number. */
-    public static final int SYMBOL_PROGRAM = 1398361410;
-
-    /** The SYMbol RPC program version. */
-    public static final int SYMBOL_VERSION = 1;
-
-    /** The TCP and UDP port of the SYMbol service. */
-    public static final int SYMBOL_PORT = 2463;
-
     /** Procedure 1: discover the controllers reached. */
     public static final int DISCOVER_CONTROLLERS = 1;
-
-    /** Procedure 2: bind the connection to one controller. */
-    public static final int BIND_TO_CONTROLLER = 2;
 
     /** Procedure 40: get the object bundle. */
     public static final int GET_OBJECT_BUNDLE = 40;
