@@ -39,9 +39,9 @@ class NotifyEvent {
        int i, j;
        int fileNameLngth;
 
-       message = new byte[5 + deviceName.length()];
+       message = new byte[5 + deviceName.getBytes().length];
        message[0] = (byte) Integer.parseInt(evntType);
-       fileNameLngth = deviceName.length();
+       fileNameLngth = deviceName.getBytes().length;
        message[1] = (byte) fileNameLngth;
        message[2] = (byte) (fileNameLngth >> 8);
        message[3] = (byte) (fileNameLngth >> 16);

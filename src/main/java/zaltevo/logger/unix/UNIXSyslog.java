@@ -164,9 +164,9 @@ public class UNIXSyslog implements SystemLogger
      // determine how large this packet needs to be
      byte[] packet = new byte[ ( 2 + 
                                  codeIndicatorLen + 
-                                 m_LogName.length() +
-                                 Resource.getString( "DATA_SEPARATOR" ).length() +
-                                 inString.length() + 1 ) * 2];
+                                 m_LogName.getBytes().length +
+                                 Resource.getString( "DATA_SEPARATOR" ).getBytes().length +
+                                 inString.getBytes().length + 1 ) * 2];
   
      // put the message type and severity into beginning of packet
      int index = 0;

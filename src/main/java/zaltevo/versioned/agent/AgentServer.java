@@ -284,7 +284,7 @@ public class AgentServer implements Runnable, AEInterface
 	 * @param stream			destination of message (stdout, stderr, syslog)
 	 * @param message			informational, warning, or error message
 	 */
-	public static void appendMessage(int stream, String message) {
+	public synchronized static void appendMessage(int stream, String message) {
 		
 		// Don't even display an empty line!
 		if (message.length() == 0)
@@ -337,7 +337,7 @@ public class AgentServer implements Runnable, AEInterface
 	/**
 	 * Routine to output all the buffers to their corresponding streams 
 	 */
-	public static void outputAllMessages(){
+	public synchronized static void outputAllMessages(){
 		
 		if (m_STDOutMessage.length() > 0) {			
 			displayMessage(STDOUT, m_STDOutMessage);
@@ -705,10 +705,9 @@ public class AgentServer implements Runnable, AEInterface
 
 		
 		Trace.println( 3, "Notifying The UTM Device Listeners " );
-		Iterator<UTMDeviceListener> it = m_UTMDeviceListeners.iterator();
-		
-		synchronized(m_UTMDeviceDescriptorMap)
+		synchronized(m_UTMDeviceListeners)
 		{
+			Iterator<UTMDeviceListener> it = m_UTMDeviceListeners.iterator();
 			while ( it.hasNext() ) {
 				UTMDeviceListener ss = (UTMDeviceListener)it.next();
 				Trace.println( 3, "Notifying UTM Device Listener " + ss.toString() );
@@ -838,6 +837,7 @@ public class AgentServer implements Runnable, AEInterface
 				{
 						Trace.println(3,"UpdateAgentServerConfig: Failed while re-enumerating the Devices.");
 						Trace.println(3,ioe.getMessage());
+						return;
 				}
 				try
 				{

@@ -58,7 +58,7 @@ class DeviceEventQueueListener implements Runnable
                    // read the next 32 bits (considered as one int) to get the name length.
                    byte [] devNamelengthArray = new byte[4];
                    int devNameLen = 0;
-                   len = is.read(devNamelengthArray, 0, devNamelengthArray.length);
+                   len = is.readNBytes(devNamelengthArray, 0, devNamelengthArray.length);
                    if(len == 4) {
                        for (int i = 0; i < 4; i++) {
                            // bytes are casted to int before storing it in devNamelen
@@ -68,7 +68,7 @@ class DeviceEventQueueListener implements Runnable
 
                            byte [] evntDataArray = new byte[devNameLen];
                            // read & fill the evntDataArray with device name of length devNameLen.
-                           if(is.read(evntDataArray) == devNameLen) {
+                           if(is.readNBytes(evntDataArray, 0, devNameLen) == devNameLen) {
                                // converting the byte evntDataArray to String deviceName
                                String deviceName = new String(evntDataArray);
                                is.close();
@@ -101,6 +101,10 @@ class DeviceEventQueueListener implements Runnable
             } catch (IOException ie) {
                Trace.println(2, "Caught IO Exception in DeviceEventQueueListener.");
                Trace.printStackTrace(2, ie);
+               try {
+                   m_SocketAccept.close();
+               } catch (IOException ce) {
+               }
             } catch (InterruptedException e) {
                 Trace.println(2, "DeviceEventQueueListener: " + e.toString());
             }

@@ -333,6 +333,7 @@ public class DeviceIdentifier
 		    String failbackResult = "";
 
 		    boolean UTMLUN = false;
+		    boolean lunListed = false;
 		    PathState volOwned = PathState.OWNER_UNKNOWN;
 		    boolean Optimized = false;
 		    int cntlrOwned = UNKNOWN_PATH;
@@ -545,6 +546,8 @@ public class DeviceIdentifier
 				    		Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: -- Could not find the vacc VPD Identifier!");
 				    		volOwned = PathState.OWNER_UNKNOWN;
 				    		cntlrOwned = UNKNOWN_PATH;
+				    		prefPathResult = "";
+				    		failbackResult = "";
 				    	} else {
 				    		
 				    		/*
@@ -822,12 +825,13 @@ public class DeviceIdentifier
 		    			col_str[5] = ""; // no controller ownership is reported for the UTM LUN
 		    		}
 		    		AgentServer.displayMessage(0,MessageFormat.format(AgentResource.getString("SMDEVICES_OUTPUT"),col_str));
+		    		lunListed = true;
 		    	}
 		    }// for
 		    Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: Closing UTM device " + tmpDevName);
 		    device.close();
 		    
-		    return true;
+		    return lunListed;
 	   }
 	  
 	/**

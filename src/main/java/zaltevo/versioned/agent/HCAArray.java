@@ -133,6 +133,7 @@ class HCAArray
         m_DeviceDescriptor = deviceDescriptor;
         m_ValidPathToArray = 1;
         try {
+            m_UTMDevice = null;
             m_UTMDevice = new UTMDevice(m_DeviceDescriptor);
             m_Device = m_UTMDevice.getUTMDeviceDescriptor().getUTMDeviceName();
         } catch (Exception e){
@@ -155,6 +156,11 @@ class HCAArray
             Trace.println( 57, "Trying to get HCA information for device " + m_Device);
         }
         
+        if (m_ValidPathToArray != 1)
+        {
+            return null;
+        }
+
         int retCode = performNativeInquiry();
         if ( retCode == 15 )
         {
@@ -197,7 +203,8 @@ class HCAArray
 
     public void closeUTMDevice()
     {
-        m_UTMDevice.close();
+        if (m_ValidPathToArray == 1)
+            m_UTMDevice.close();
     }
     public int addTopologyToArray( PendingHost pendHost )
     {
@@ -522,8 +529,8 @@ class HCAArray
                 iscsilName[iByteCount] = inquiryBuffer[(INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI + iByteCount)];
             }
             int iscsiAdditionalLengthOffset = INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI - 2;
-            int pageLength = ( (int) inquiryBuffer[iscsiAdditionalLengthOffset + 1] )
-                                     + ((int) inquiryBuffer[iscsiAdditionalLengthOffset ] * 256 );
+            int pageLength = ( (int) inquiryBuffer[iscsiAdditionalLengthOffset + 1] & 0xFF )
+                                     + ((int) ( inquiryBuffer[iscsiAdditionalLengthOffset ] & 0xFF ) * 256 );
             if (Trace.isTracing(57))
             {
                 Trace.println( 57, "The iSCSI ADDITIONAL LENGTH value is " + pageLength );
@@ -604,6 +611,10 @@ class HCAArray
   public int isSendDiagHostRegCmdExists() throws java.io.IOException
   {
   int retval;
+
+  if (m_ValidPathToArray != 1) {
+    return m_ValidPathToArray;
+  }
 
   byte[] Cdb = new byte[ HCAArray.SEND_DIAG_CDB_LENGTH ];
   byte[] DataOut = new byte[ HCAArray.SUPP_DIAGPAGES_PARAMLST_LENGTH*2 ];
@@ -792,6 +803,8 @@ class HCAArray
        Trace.println(57, "Exception while creating Host Registration Page buffer");
        Trace.printStackTrace( 57, e );
      }
+     m_UTMDevice.close();
+     return 2;
    }
 
    if (Trace.isTracing(57))

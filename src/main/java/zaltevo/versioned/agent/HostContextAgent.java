@@ -30,6 +30,8 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
     private static Hashtable m_StorageArrays;
     //Hash table of SCSIInitiatorPortIds against UTM Device Descriptor
     private static Hashtable m_SCSIInitiatorPortIds;
+    //Hash table of HCAHosts (host type chosen for the array) against UTM Device Descriptor
+    private static Hashtable m_Hosts;
 
     private static boolean   m_HostTopologyAlreadyDelivered = false;
 
@@ -52,6 +54,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
     {
         m_StorageArrays = new Hashtable();
         m_SCSIInitiatorPortIds = new Hashtable();
+        m_Hosts = new Hashtable();
 
         //Only get the OS specific info if it exists
         try
@@ -202,6 +205,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                     m_IOInterfaceType = scsiInitiatorPortId.getIoInterfaceType().getValue();
                     m_StorageArrays.put(curDevEntry.getValue(), storageArray.getStorageArrayWWNString());
                     m_SCSIInitiatorPortIds.put(curDevEntry.getValue(), scsiInitiatorPortId);
+                    m_Hosts.put(curDevEntry.getValue(), m_Host);
 
                     if(Trace.isTracing(57))
                       {
@@ -232,7 +236,10 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
             if(!m_StorageArrays.isEmpty() && !m_SCSIInitiatorPortIds.isEmpty())
               {
                 //create initiator port id array per each storage array and deliver it.
+                synchronized(m_UTMDeviceDescriptorMap)
+                {
                 createSCSIInitiatorPortIdListPerArray();
+                }
               }
 
         try
@@ -280,6 +287,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
               m_SCSIInitiatorPortIds.remove(curDevEntry.getValue());
 
               //generate unique list for given storagarray wwn
+              m_Host = (HCAHost)m_Hosts.get(curDevEntry.getValue());
               pendHost = generateUniqueTopologyPerArray(wwnString, scsid);
 
               //register topology with the controller

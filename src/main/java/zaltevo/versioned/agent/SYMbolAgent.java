@@ -293,6 +293,7 @@ public class SYMbolAgent implements Runnable
 		}
 		
         int utmdeviceIndex;
+        boolean replying = false;
 		for (utmdeviceIndex = 0; utmdeviceIndex < m_UTMDevice.size(); utmdeviceIndex++) 
         {
 			UTMDevice utmdevice = (UTMDevice)m_UTMDevice.elementAt(utmdeviceIndex);
@@ -328,6 +329,7 @@ public class SYMbolAgent implements Runnable
                     Trace.println(2, " " );
                 }
 
+                replying = true;
         		m_TCPChannel.sendMsg(controllerIOV);
         
 			// We get here only if a successful send was completed
@@ -350,8 +352,8 @@ public class SYMbolAgent implements Runnable
 			}
 		    catch (IOException cse) 
             {
-				// Try the next path; rethrow if this was the last one
-				if (utmdeviceIndex == m_UTMDevice.size()-1) 
+				// Try the next path; rethrow if this was the last one or the reply to the client failed
+				if (replying || utmdeviceIndex == m_UTMDevice.size()-1) 
                 {
 					throw cse;
 				}

@@ -598,8 +598,9 @@ public class UTMDevice
 
       synchronized( m_UTMHashTable )
       {
+         // a diagnostic-mode device has its own handle, never the shared entry
          m_UTMDeviceHandle = (UTMDeviceHandle)
-         m_UTMHashTable.get(m_UTMDeviceName);
+         ( m_IsDiagnosticMode ? null : m_UTMHashTable.get(m_UTMDeviceName) );
 
          if ( m_UTMDeviceHandle != null )
          {
@@ -1048,6 +1049,12 @@ public class UTMDevice
             numberOfUTMBlocksNeeded = ( ( requestAndCDBLength + WRITE_COMMAND_DATA_OFFSET + UTM_BLOCK_SIZE - 1 ) / UTM_BLOCK_SIZE );
 
             writeBuffer = new byte[UTM_BLOCK_SIZE * numberOfUTMBlocksNeeded];
+         }
+         else
+         {
+            // the header, the CDB and the token request fit in one block
+            numberOfUTMBlocksNeeded = 1;
+            writeBuffer = new byte[UTM_BLOCK_SIZE];
          }
 
          for ( int i = 0; i < WRITE_COMMAND_DATA_OFFSET; i++ )

@@ -6,7 +6,7 @@ import java.net.Socket;
 
 /**
  * An RPC client over TCP. It connects on its first transaction and keeps that
- * connection for the calls after it.
+ * connection for the calls after it, until a transaction fails.
  */
 public class RPCClientTCP extends RPCClientGeneric
 {
@@ -28,9 +28,17 @@ public class RPCClientTCP extends RPCClientGeneric
 		{
 			channel = new TCPChannel (new Socket (address, port));
 		}
-		channel.setTimeout (timeout);
-		channel.sendMsg (request);
-		return channel.receiveMsg();
+		try
+		{
+			channel.setTimeout (timeout);
+			channel.sendMsg (request);
+			return channel.receiveMsg();
+		}
+		catch (IOException e)
+		{
+			close();
+			throw e;
+		}
 	}
 
 	public void close()

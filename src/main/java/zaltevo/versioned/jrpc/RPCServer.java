@@ -59,7 +59,7 @@ public abstract class RPCServer implements RPCMsgConstants
 					socket.send (new DatagramPacket (bytes, bytes.length, packet.getSocketAddress()));
 				}
 			}
-			catch (IOException | RPCError e)
+			catch (IOException | RPCError | RuntimeException e)
 			{
 				Trace.println (2, "RPCServer: " + e);
 			}

@@ -47,6 +47,7 @@ public class XDRInputStream
 		throws RPCError
 	{
 		int length = getInt();
+		need (length);
 		need ((length + 3) & ~3);
 		byte[] value = Arrays.copyOfRange (message, position, position + length);
 		position += (length + 3) & ~3;

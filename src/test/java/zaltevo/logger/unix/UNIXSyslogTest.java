@@ -15,7 +15,7 @@ class UNIXSyslogTest
     {
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
         socket.receive(packet);
-        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -29,6 +29,9 @@ class UNIXSyslogTest
             logger.log("first line\nsecond line", 3);
             assertEquals("<27>SMagent: first line\0", receive(syslog));
             assertEquals("<27>SMagent: second line\0", receive(syslog));
+            String wide = "\u30c7\u30d0\u30a4\u30b9".repeat(20);
+            logger.log(wide, 3);
+            assertEquals("<27>SMagent: " + wide + "\0", receive(syslog));
             logger.closeSyslog();
         }
     }

@@ -7,21 +7,26 @@ import org.junit.jupiter.api.Test;
 import zaltevo.versioned.jrpc.RPCAcceptedStatus;
 import zaltevo.versioned.jrpc.RPCClientTCP;
 import zaltevo.versioned.jrpc.RPCMsg;
+import zaltevo.versioned.jrpc.TCPChannel;
 import zaltevo.versioned.jrpc.XDRInputStream;
 import zaltevo.versioned.jrpc.XDRMessageIOV;
+import zaltevo.versioned.jrpc.XDROutputStream;
 import zaltevo.versioned.jrpc.XDRvoid;
 import zaltevo.versioned.symbol.AccessibleController;
 import zaltevo.versioned.symbol.Convert;
 import zaltevo.versioned.symbol.ControllerDescriptor;
 import zaltevo.versioned.symbol.ControllerRef;
 import zaltevo.versioned.symbol.DiscoveryResponse;
+import zaltevo.versioned.symbol.PendingHost;
 import zaltevo.versioned.symbol.ReturnCode;
 import zaltevo.versioned.symbol.SAData;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -83,6 +88,28 @@ class AgentServerTest
         }
     }
 
+    @Test
+    void aReplyTheClientDoesNotTakeIsNotRunAgainOnAnotherPath() throws Exception
+    {
+        try (StandIn agent = new StandIn("device./dev/sdh=A,31").start(AGENT, "-t"))
+        {
+            agent.waitFor(AgentResource.getString("RUNNING"), 30);
+            ControllerDescriptor descriptor = new ControllerDescriptor();
+            descriptor.getControllerRef().setRefToken(HexFormat.of().parseHex(CONTROLLER_A));
+            descriptor.getSaId().setWorldWideName(HexFormat.of().parseHex(ARRAY_WWN));
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 2463))
+            {
+                // bind to controller A, reached through /dev/sdb and /dev/sdh, then leave before the reply to addPendingHost
+                TCPChannel channel = new TCPChannel(socket);
+                channel.sendMsg(symbolClient().buildRequestMsg(2, 1, descriptor));
+                channel.receiveMsg();
+                channel.sendMsg(symbolClient().buildRequestMsg(179, 2, new PendingHost()));
+            }
+            agent.waitFor("SymbolAgent caught exception and closing", 30);
+            assertEquals(1, agent.output().split("pending host added through controller A", -1).length - 1, agent.output());
+        }
+    }
+
     /** The accepted status of the reply to a call of procedure on UDP 2463. */
     private static int udpCallStatus(DatagramSocket socket, int procedure) throws Exception
     {
@@ -105,6 +132,14 @@ class AgentServerTest
         {
             agent.waitFor(AgentResource.getString("RUNNING"), 30);
             socket.setSoTimeout(5000);
+            // a call whose credential is of length -1 is dropped, and the server goes on answering
+            XDROutputStream bad = new XDROutputStream();
+            for (int word : new int[] { 999, 0, 2, 1398361410, 1, 0, 0, -1 })
+            {
+                bad.putInt(word);
+            }
+            byte[] call = bad.getMessage().getBytes();
+            socket.send(new DatagramPacket(call, call.length, InetAddress.getLoopbackAddress(), 2463));
             assertEquals(RPCAcceptedStatus.SUCCESS, udpCallStatus(socket, 0));
             assertEquals(RPCAcceptedStatus.PROC_UNAVAIL, udpCallStatus(socket, 1));
         }
@@ -134,7 +169,7 @@ class AgentServerTest
     @Test
     void deviceEventsAddAndRemoveAUTMPath() throws Exception
     {
-        try (StandIn agent = new StandIn("device./dev/sde=").start(AGENT))
+        try (StandIn agent = new StandIn("device./dev/sde=").start(AGENT, "-d"))
         {
             agent.waitFor(AgentResource.getString("RUNNING"), 30);
             assertEquals(Set.of(CONTROLLER_A), discoveredControllers());
@@ -146,6 +181,14 @@ class AgentServerTest
             agent.edit("device./dev/sde=");
             notifyEvent(agent, "/dev/sde", AgentServer.DEVICE_REMOVE_EVENT);
             awaitControllers(Set.of(CONTROLLER_A));
+
+            // a re-enumeration whose device listing fails keeps the devices
+            agent.removeDataFile();
+            notifyEvent(agent, "/dev/sdb", AgentServer.DEVICE_REENUMERATE_UPDATE);
+            agent.waitFor("Failed while re-enumerating the Devices.", 30);
+            agent.edit();
+            notifyEvent(agent, "/dev/sde", AgentServer.DEVICE_ADD_EVENT);
+            awaitControllers(Set.of(CONTROLLER_A, CONTROLLER_B));
         }
     }
 

@@ -68,6 +68,12 @@ public class StandIn implements AutoCloseable
                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
+    /** Removes the data file: the stand-in's device listing then fails with an I/O error. */
+    public void removeDataFile() throws IOException
+    {
+        Files.delete(m_DataFile);
+    }
+
     /** Starts mainClass with args; standard output and error are collected together. */
     public StandIn start(String mainClass, String... args) throws IOException
     {

@@ -12,14 +12,15 @@ import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class RPCClientTCPTest
 {
     private static final int PROGRAM = 1398361410;
 
-    /** How the peer answers a call. */
-    private enum Answer { ECHO_PLUS_ONE, OTHER_XID, PROC_UNAVAIL, NO_RESULT }
+    /** How the peer answers a call; LATE answers after the client of a 1 s transaction stops waiting. */
+    private enum Answer { ECHO_PLUS_ONE, OTHER_XID, PROC_UNAVAIL, NO_RESULT, NEGATIVE_VERIFIER_LENGTH, LATE }
 
     /** Serves one connection on loopback, answering every call as told; counts the connections. */
     private static Thread peer(ServerSocket server, Answer answer, AtomicInteger connections)
@@ -46,10 +47,25 @@ class RPCClientTCPTest
                              .setValue(RPCAcceptedStatus.PROC_UNAVAIL);
                     }
                     XDROutputStream out = new XDROutputStream();
-                    reply.xdrEncode(out);
+                    if (answer == Answer.NEGATIVE_VERIFIER_LENGTH)
+                    {
+                        // xid, REPLY, accepted, AUTH_NONE and a verifier length of -1
+                        for (int word : new int[] { call.getXid(), RPCMsgConstants.REPLY, 0, 0, -1 })
+                        {
+                            out.putInt(word);
+                        }
+                    }
+                    else
+                    {
+                        reply.xdrEncode(out);
+                    }
                     if (answer != Answer.NO_RESULT)
                     {
                         out.putInt(args.getValue() + call.getBody().getCallMsg().getProcedure());
+                    }
+                    if (answer == Answer.LATE)
+                    {
+                        Thread.sleep(1500);
                     }
                     channel.sendMsg(out.getMessage());
                 }
@@ -90,7 +106,8 @@ class RPCClientTCPTest
     @Test
     void repliesThatDoNotAnswerTheCallAreRefused() throws Exception
     {
-        for (Answer answer : new Answer[] { Answer.OTHER_XID, Answer.PROC_UNAVAIL, Answer.NO_RESULT })
+        for (Answer answer : new Answer[] { Answer.OTHER_XID, Answer.PROC_UNAVAIL, Answer.NO_RESULT,
+                                            Answer.NEGATIVE_VERIFIER_LENGTH })
         {
             try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
             {
@@ -99,6 +116,25 @@ class RPCClientTCPTest
                 assertThrows(RPCError.class, () -> client.call(1, new ReturnCode(1), new ReturnCode()), answer.name());
                 client.close();
             }
+        }
+    }
+
+    @Test
+    void aFailedTransactionLeavesNoStaleReplyForTheNextCall() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            AtomicInteger connections = new AtomicInteger();
+            peer(server, Answer.LATE, connections);
+            RPCClientTCP client = client(server);
+            assertThrows(SocketTimeoutException.class,
+                         () -> client.transact(client.buildRequestMsg(7, 1, new ReturnCode(5)), 1));
+            peer(server, Answer.ECHO_PLUS_ONE, connections);
+            ReturnCode result = new ReturnCode();
+            client.call(40, new ReturnCode(2), result);
+            assertEquals(42, result.getValue());
+            assertEquals(2, connections.get());
+            client.close();
         }
     }
 
