@@ -141,17 +141,17 @@ public class AgentServer implements Runnable, AEInterface
 		    				sleepCount = 1;
 		    				m_HCASleepInterval = Integer.valueOf(args[i]).intValue();
 		    			} catch (Exception cle) {
-		    				appendMessage(1, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
+		    				appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
 		    				outputAllMessages();
 		    				System.exit(AGENT_EXIT_STATUS);
 		    			}
 		    			if ( (m_HCASleepInterval < this.HCA_SLEEP_INTERVAL_MIN) || (m_HCASleepInterval > this.HCA_SLEEP_INTERVAL_MAX) ) {
-		    				appendMessage(1, AgentResource.getString("COMMAND_LINE_RANGE_ERROR"));
+		    				appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_RANGE_ERROR"));
 		    				outputAllMessages();
 		    				System.exit(AGENT_EXIT_STATUS); 												// range of error so kill the server.
 		    			}
 		    		} else {
-		    			appendMessage(1, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
+		    			appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
 		    			outputAllMessages();
 		    			System.exit(AGENT_EXIT_STATUS);
 		    		}
@@ -162,12 +162,12 @@ public class AgentServer implements Runnable, AEInterface
 						try {
 							m_devEvntPort = Integer.valueOf(args[i]).intValue();
 						} catch (Exception cle) {
-							appendMessage(1,AgentResource.getString("COMMAND_LINE_PORT_ERROR"));
+							appendMessage(STDERR,AgentResource.getString("COMMAND_LINE_PORT_ERROR"));
 							outputAllMessages();
 							System.exit(AGENT_EXIT_STATUS);
 						}
 					} else {
-						appendMessage(1, AgentResource.getString("COMMAND_LINE_PORT_ERROR"));
+						appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_PORT_ERROR"));
 						outputAllMessages();
 						System.exit(AGENT_EXIT_STATUS);
 					}
@@ -179,12 +179,12 @@ public class AgentServer implements Runnable, AEInterface
 								throw new Exception();
 							m_hostType = args[i];
 						} catch (Exception cle) {
-							appendMessage(1,AgentResource.getString("COMMAND_LINE_HOST_TYPE_ERROR"));
+							appendMessage(STDERR,AgentResource.getString("COMMAND_LINE_HOST_TYPE_ERROR"));
 							outputAllMessages();
 							System.exit(AGENT_EXIT_STATUS);
 						}
 					} else {
-						appendMessage(1, AgentResource.getString("COMMAND_LINE_HOST_TYPE_ERROR"));
+						appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_HOST_TYPE_ERROR"));
 						outputAllMessages();
 						System.exit(AGENT_EXIT_STATUS);
 					}
@@ -192,7 +192,7 @@ public class AgentServer implements Runnable, AEInterface
 					//if UTM luns are not found at startup,then AgentServer is in wait state until utm luns are found because of hotplugging
 					m_WaitForUTMDevices = true;
 				} else if (args[i].startsWith("-")) {
-					appendMessage(1, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
+					appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
 		            outputAllMessages();
 					System.exit(AGENT_EXIT_STATUS);
 		    	} else {
@@ -201,7 +201,7 @@ public class AgentServer implements Runnable, AEInterface
 			}
 		    
 	    	if ((sleepCount == 1) && (hcaCount == 0) ) {
-	    		appendMessage(1, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
+	    		appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_SYNTAX_ERROR"));
     			outputAllMessages();
     			System.exit(AGENT_EXIT_STATUS);
 	    	}
@@ -221,23 +221,23 @@ public class AgentServer implements Runnable, AEInterface
 				}
 			} else if (traceFile != "") {
 				// A trace file name alone does not enable tracing
-				appendMessage(1, AgentResource.getString("WARNING_TRACE_NOT_ENABLED"));
+				appendMessage(STDERR, AgentResource.getString("WARNING_TRACE_NOT_ENABLED"));
 			}
 		}
 
-		appendMessage(0, AgentResource.getString("VERSION") + VersionStamp.getVersion());
-		appendMessage(0, AgentResource.getString("BUILT") + VersionStamp.getBuildTime());
-		appendMessage(0, AgentResource.getString("COPYRIGHT"));
+		appendMessage(STDOUT, AgentResource.getString("VERSION") + VersionStamp.getVersion());
+		appendMessage(STDOUT, AgentResource.getString("BUILT") + VersionStamp.getBuildTime());
+		appendMessage(STDOUT, AgentResource.getString("COPYRIGHT"));
 
 		buildDiscoveryResponse();
 		
 		if(m_DiscoveryResponse.getControllers().length == 0) {
 			if(!m_WaitForUTMDevices) {    			
-				appendMessage(1, AgentResource.getString("NO_CONTROLLERS_FOUND"));
+				appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND"));
 				outputAllMessages();
 				System.exit(AGENT_EXIT_STATUS);
 			} else {
-				appendMessage(1,"NO CONTROLLERS FOUND.");
+				appendMessage(STDERR,"NO CONTROLLERS FOUND.");
 				m_Controllers = false;
 			}
 		}
@@ -248,7 +248,7 @@ public class AgentServer implements Runnable, AEInterface
 					startHostContextAgent();
 			}
 			else {
-				appendMessage(1,  AgentResource.getString("HCA_NO_CONTROLLERS_FOUND_MESSAGE"));
+				appendMessage(STDERR,  AgentResource.getString("HCA_NO_CONTROLLERS_FOUND_MESSAGE"));
 				Trace.println(57, "Host Context Agent did NOT start because 0 controllers were found");
 			}
 		}
@@ -368,7 +368,7 @@ public class AgentServer implements Runnable, AEInterface
 		}
 		catch (IOException e) {
 			Trace.printStackTrace(2, e);
-			appendMessage(1, AgentResource.getString("IOEXCEPTION_FROM_GETALLDEVICES") + e.getMessage());
+			appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_FROM_GETALLDEVICES") + e.getMessage());
 			outputAllMessages();
 			System.exit(AGENT_EXIT_STATUS);
 		}
@@ -395,7 +395,7 @@ public class AgentServer implements Runnable, AEInterface
 				}
 				Trace.printStackTrace(2, e);
 			
-				appendMessage(1, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
+				appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
 				continue;
 			} catch (RPCError e) {
 				if (rpcClientUTM != null) {
@@ -403,7 +403,7 @@ public class AgentServer implements Runnable, AEInterface
 				}
 				Trace.printStackTrace(2, e);
 				
-				appendMessage(1, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
+				appendMessage(STDERR, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
 				continue;
 			}
 		
@@ -417,7 +417,7 @@ public class AgentServer implements Runnable, AEInterface
 			}
 			else{
 				Trace.println(2, "AgentServer: discoveryResponse.getControllers() for UTM device " + entry.getKey() + " returned no controllers");
-				appendMessage(1, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + entry.getKey());
+				appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + entry.getKey());
 			}
 		}
 		
@@ -453,7 +453,7 @@ public class AgentServer implements Runnable, AEInterface
 
 		Socket socket = null;
 		
-		appendMessage(0,  AgentResource.getString("RUNNING"));
+		appendMessage(STDOUT,  AgentResource.getString("RUNNING"));
 		
 		try {
 			m_ServerSocket = new ServerSocket(m_Port);
@@ -461,7 +461,7 @@ public class AgentServer implements Runnable, AEInterface
 			Trace.println( 2, "Assigned port number is " + m_Port );
 		} catch (IOException ioe) {
 			Trace.printStackTrace(2, ioe);
-			appendMessage(1, AgentResource.getString("UNABLE_TO_REGISTER_SYMBOL_PORT"));
+			appendMessage(STDERR, AgentResource.getString("UNABLE_TO_REGISTER_SYMBOL_PORT"));
 			outputAllMessages();
 			System.exit(AGENT_EXIT_STATUS);
 		}
@@ -473,11 +473,11 @@ public class AgentServer implements Runnable, AEInterface
 				new DiscoveryServer();
 			} catch (IOException ioe) {
 				// just log it (appendMessage) but don't squawk
-				appendMessage(1, AgentResource.getString("IOEXCEPTION_FROM_DISCOVERYSERVER"));
+				appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_FROM_DISCOVERYSERVER"));
 				Trace.println(2, "IOException in DiscoveryServer");
 			} catch (RPCError re) {
 				// just log it (appendMessage) but don't squawk
-				appendMessage(1, AgentResource.getString("RPCERROR_FROM_DISCOVERYSERVER"));
+				appendMessage(STDERR, AgentResource.getString("RPCERROR_FROM_DISCOVERYSERVER"));
 				Trace.println(2, "RPCError in DiscoveryServer");
 			}
 		}
@@ -508,10 +508,10 @@ public class AgentServer implements Runnable, AEInterface
 				
 			} catch (Exception e) {
 				if (socket != null) {
-					appendMessage( 0, AgentResource.getString("CAUGHT_EXCEPTION") + e.getMessage() + AgentResource.getString("CLIENT") + socket.getInetAddress());
+					appendMessage( STDOUT, AgentResource.getString("CAUGHT_EXCEPTION") + e.getMessage() + AgentResource.getString("CLIENT") + socket.getInetAddress());
 					outputAllMessages();
 				} else {
-	    		    appendMessage( 0, AgentResource.getString("CAUGHT_EXCEPTION") + e.getMessage());
+	    		    appendMessage( STDOUT, AgentResource.getString("CAUGHT_EXCEPTION") + e.getMessage());
 	    		    outputAllMessages();
 				}
 			}
@@ -972,14 +972,14 @@ public class AgentServer implements Runnable, AEInterface
 				rpcClientUTM.close();
 			}
 			Trace.printStackTrace(2, e);
-			appendMessage(1, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
+			appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
 			return;
 		} catch (RPCError e) {
 			if (rpcClientUTM != null) {
 				rpcClientUTM.close();
 			}
 			Trace.printStackTrace(2, e);
-			appendMessage(1, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
+			appendMessage(STDERR, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
 			return;
 		}
 		if ( null != rpcClientUTM ) {
@@ -1004,7 +1004,7 @@ public class AgentServer implements Runnable, AEInterface
 		}
 		else{
 			Trace.println(2, "AgentServer: discoveryResponse.getControllers() for UTM device " + descriptor.getUTMDeviceName() + " returned no controllers");
-			appendMessage(1, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + descriptor.getUTMDeviceName());
+			appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + descriptor.getUTMDeviceName());
 		}		
      }
      

@@ -164,7 +164,7 @@ public class DeviceIdentifier
 		boolean validDeviceFound = false;
 		boolean readWriteLock = true;
         
-		AgentServer.displayMessage(0, AgentResource.getString("SMDEVICES") + VersionStamp.getVersion() + "\n" + AgentResource.getString("BUILT") + VersionStamp.getBuildTime() + "\n" + AgentResource.getString("COPYRIGHT") + "\n");
+		AgentServer.displayMessage(AgentServer.STDOUT, AgentResource.getString("SMDEVICES") + VersionStamp.getVersion() + "\n" + AgentResource.getString("BUILT") + VersionStamp.getBuildTime() + "\n" + AgentResource.getString("COPYRIGHT") + "\n");
 		parseArgs(args);
 
 		try {
@@ -180,7 +180,7 @@ public class DeviceIdentifier
 		// Did we get back any names strings ?  If not, we don't have any devices, so we exit
 		if(names == null) {
 		   Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: -- No valid devices found! - Exiting w/ status of 1");
-		   AgentServer.displayMessage(0,AgentResource.getString("NO_DEVICES_FOUND"));
+		   AgentServer.displayMessage(AgentServer.STDOUT,AgentResource.getString("NO_DEVICES_FOUND"));
 		   System.exit(1);
 		         
 		}
@@ -270,7 +270,7 @@ public class DeviceIdentifier
 		        
 		if(!validDeviceFound) {
 			Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: -- No valid devices found! - Exiting w/ status of 1");
-			AgentServer.displayMessage(0,AgentResource.getString("NO_DEVICES_FOUND"));
+			AgentServer.displayMessage(AgentServer.STDOUT,AgentResource.getString("NO_DEVICES_FOUND"));
 		    System.exit(1);
 		}    
 
@@ -824,7 +824,7 @@ public class DeviceIdentifier
 	    			} else {
 		    			col_str[5] = ""; // no controller ownership is reported for the UTM LUN
 		    		}
-		    		AgentServer.displayMessage(0,MessageFormat.format(AgentResource.getString("SMDEVICES_OUTPUT"),col_str));
+		    		AgentServer.displayMessage(AgentServer.STDOUT,MessageFormat.format(AgentResource.getString("SMDEVICES_OUTPUT"),col_str));
 		    		lunListed = true;
 		    	}
 		    }// for
@@ -1318,7 +1318,7 @@ public class DeviceIdentifier
 	    	col_str[3] = Long.toString(wwn);
 	    	col_str[4] = WWN;
 	
-	    	AgentServer.displayMessage(0,MessageFormat.format(outputFormat,col_str));
+	    	AgentServer.displayMessage(AgentServer.STDOUT,MessageFormat.format(outputFormat,col_str));
         
         return true;
 
@@ -1505,7 +1505,7 @@ public class DeviceIdentifier
 		    }
 		}
 		else if(traceFile != "") {
-		    AgentServer.appendMessage(0,AgentResource.getString("WARNING_TRACE_NOT_ENABLED"));
+		    AgentServer.appendMessage(AgentServer.STDOUT,AgentResource.getString("WARNING_TRACE_NOT_ENABLED"));
 		}
 	    }
 	}

@@ -27,7 +27,7 @@ public class HCAHost
         String cmdLineHostType = AgentServer.getCmdLineHostType();
         if (!cmdLineHostType.equals(""))
         {
-            AgentServer.appendMessage(2,
+            AgentServer.appendMessage(AgentServer.SYSLOG,
                               "(Host Context Agent) Host type value reported to the Storage Array is overridden." +
                               " The new host type value is " + cmdLineHostType + " and the default value was " + m_HostType);
             Trace.println(57,

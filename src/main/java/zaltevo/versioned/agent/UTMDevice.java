@@ -380,7 +380,7 @@ public class UTMDevice
       {
          Trace.println(2, "No devices found! - Exiting w/ status of -2");
          //message if there is problem.
-         AgentServer.appendMessage(1, AgentResource.getString("NO_CONTROLLERS_FOUND"));
+         AgentServer.appendMessage(AgentServer.STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND"));
          AgentServer.outputAllMessages();
          return null;
       }
@@ -403,7 +403,7 @@ public class UTMDevice
             Trace.println(2, "UTMDevice " + utmDeviceName + ": Max I/O Blocks = " + maxIOBlocks);
             msgs[0]=utmDeviceName;
             msgs[1]=AgentResource.getString("ACTIVATING");
-            AgentServer.appendMessage(0, 
+            AgentServer.appendMessage(AgentServer.STDOUT, 
                              MessageFormat.format(AgentResource.getString("DISPLAY_MSG"), msgs));
             devices.addElement(new UTMDeviceDescriptor(utmDeviceName, utmTokenLBA, maxIOBlocks));
          }
@@ -414,7 +414,7 @@ public class UTMDevice
              */
             msgs[0]=utmDeviceName;
             msgs[1]=AgentResource.getString("SKIPPING");
-            AgentServer.appendMessage(0, 
+            AgentServer.appendMessage(AgentServer.STDOUT, 
                              MessageFormat.format(AgentResource.getString("DISPLAY_MSG"), msgs));
          }
       }
@@ -574,7 +574,7 @@ public class UTMDevice
             {
                if (m_UTMHashTable.size()>200)
                {
-                  AgentServer.appendMessage(1, AgentResource.getString("TOO_MANY_OPEN_DEVICES"));
+                  AgentServer.appendMessage(AgentServer.STDERR, AgentResource.getString("TOO_MANY_OPEN_DEVICES"));
                }
                throw new IOException( UTMDevice.NATIVE_EXCEPTION);
             }
@@ -1263,7 +1263,7 @@ public class UTMDevice
 
                if ( notReadyTimeOut >= UTM_NOT_READY_TIMEOUT )
                {
-                  AgentServer.appendMessage(0, AgentResource.getString("CONTROLLER_NOT_READY"));
+                  AgentServer.appendMessage(AgentServer.STDOUT, AgentResource.getString("CONTROLLER_NOT_READY"));
                   /*
                   * Controller not ready timeout
                   */
