@@ -8,6 +8,7 @@ import zaltevo.versioned.symbol.AccessibleController;
 import zaltevo.versioned.symbol.ControllerDescriptor;
 import zaltevo.versioned.symbol.DiscoveryResponse;
 import zaltevo.versioned.symbol.ProcedureTimeout;
+import zaltevo.versioned.symbol.SYMbolAPIConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -387,8 +388,8 @@ public class AgentServer implements Runnable, AEInterface
 			RPCClientUTM rpcClientUTM = null;
 			try {
 				rpcClientUTM = new RPCClientUTM(entry.getValue(), 1398361410, 1);
-				rpcClientUTM.setTimeout(m_ProcedureTimeout.getProcTimeout(1));
-				rpcClientUTM.call(1, new XDRvoid(), discoveryResponse);
+				rpcClientUTM.setTimeout(m_ProcedureTimeout.getProcTimeout(SYMbolAPIConstants.DISCOVER_CONTROLLERS));
+				rpcClientUTM.call(SYMbolAPIConstants.DISCOVER_CONTROLLERS, new XDRvoid(), discoveryResponse);
 			} catch (IOException e) {
 				if (rpcClientUTM != null) {
 					rpcClientUTM.close();
@@ -950,13 +951,13 @@ public class AgentServer implements Runnable, AEInterface
  		try 
  		{
 			rpcClientUTM = new RPCClientUTM( descriptor, 1398361410, 1);
-			rpcClientUTM.setTimeout( m_ProcedureTimeout.getProcTimeout(1));
+			rpcClientUTM.setTimeout( m_ProcedureTimeout.getProcTimeout(SYMbolAPIConstants.DISCOVER_CONTROLLERS));
 	    	while(true)
 	    	{
 	    		try
 	    		{
 	    			Trace.println(3,"Call Discover Controllers: "+count+" time");
-	    			rpcClientUTM.call(1, new XDRvoid(), discoveryResponse);
+	    			rpcClientUTM.call(SYMbolAPIConstants.DISCOVER_CONTROLLERS, new XDRvoid(), discoveryResponse);
 	    			break;
 	    		} catch (IOException e) {
 					if ((count < performMaxCount) && (e.getMessage().equalsIgnoreCase("UTMDevice: UTM command timeout")))

@@ -16,6 +16,7 @@ import zaltevo.versioned.symbol.ObjectBundle;
 import zaltevo.versioned.symbol.PendingHost;
 import zaltevo.versioned.symbol.ProcedureTimeout;
 import zaltevo.versioned.symbol.ReturnCode;
+import zaltevo.versioned.symbol.SYMbolAPIConstants;
 import zaltevo.versioned.symbol.SCSIInitiatorPortId;
 import zaltevo.versioned.symbol.SasAddress;
 
@@ -235,9 +236,8 @@ class HCAArray
                     1,
                     2463);
             
-            // 179: addPendingHost
             buf = client.buildRequestMsg(
-                179, XID, pendHost );
+                SYMbolAPIConstants.ADD_PENDING_HOST, XID, pendHost );
                 
             if (Trace.isTracing(57))
             {
@@ -246,7 +246,7 @@ class HCAArray
                 RPCDebug.dumpIOV(57, buf );
                 Trace.println( 57, " " );
             }
-            reply = m_UTMDevice.doUTMTransaction(buf, timeout.getProcTimeout(179));
+            reply = m_UTMDevice.doUTMTransaction(buf, timeout.getProcTimeout(SYMbolAPIConstants.ADD_PENDING_HOST));
             
             if (Trace.isTracing(57))
             {
@@ -475,7 +475,7 @@ class HCAArray
             {
                 Trace.println( 57, "The protocol identifier value is " + pid + " (Fibre)" );
             }
-            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( 2 ) );
+            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( IOInterfaceType.IO_IF_FC ) );
             m_SCSIInitiatorPortId.setPortName( portName );
        }
        //SAS port protocol        
@@ -490,7 +490,7 @@ class HCAArray
             {
                 Trace.println( 57, "The protocol identifier value is " + pid + " (SAS)" );
             }
-            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( 4 ) );
+            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( IOInterfaceType.IO_IF_SAS ) );
             sasAddress.setValue( portName );
             m_SCSIInitiatorPortId.setSasPortName( sasAddress );
        }
@@ -572,7 +572,7 @@ class HCAArray
                 Trace.println( 57, "Completed setting the sessionIdName to hex");
             }
             // Setting the m_SCSIInitiatorPortId
-            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( 5 ) );
+            m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( IOInterfaceType.IO_IF_ISCSI ) );
             IscsiNodeName.setValue( iscsilName );
             iscsiPortName.setInitiatorNodeName( IscsiNodeName );
             iscsiSessionId.setValue( sessionId );
@@ -676,10 +676,9 @@ class HCAArray
 
      client = new RPCClientTCP(InetAddress.getLocalHost(), 1398361410, 1, 2463);
 
-     // 40: get object bundle
-     XDRMessageIOV buf = client.buildRequestMsg(40, XID, new XDRvoid());
+     XDRMessageIOV buf = client.buildRequestMsg(SYMbolAPIConstants.GET_OBJECT_BUNDLE, XID, new XDRvoid());
 
-     XDRMessageIOV reply = m_UTMDevice.doUTMTransaction(buf, timeout.getProcTimeout(40));
+     XDRMessageIOV reply = m_UTMDevice.doUTMTransaction(buf, timeout.getProcTimeout(SYMbolAPIConstants.GET_OBJECT_BUNDLE));
 
      toReturn = new ObjectBundle();
      client.processReplyMsg(reply, XID, toReturn);

@@ -2,6 +2,7 @@ package zaltevo.versioned.agent;
 
 import zaltevo.trace.Trace;
 import zaltevo.versioned.symbol.Convert;
+import zaltevo.versioned.symbol.IOInterfaceType;
 import zaltevo.versioned.symbol.PendingHost;
 import zaltevo.versioned.symbol.SCSIInitiatorPortId;
 
@@ -209,11 +210,11 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
 
                     if(Trace.isTracing(57))
                       {
-                       if(m_IOInterfaceType == 4)
+                       if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
                         {
                           Trace.println(57, "Discovered HCA system dependent SCSIInitiatorPortId is " + new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue())));
                         }
-                       else if(m_IOInterfaceType == 5)
+                       else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
                         {
                           Trace.println(57, "Discovered HCA system dependent SCSIInitiatorPortId is " + new String(scsiInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
                         }
@@ -343,14 +344,14 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
             for(int index=0; index < initiatorPortIdArray.size(); index++)
             {
               //compare registered SCSIInitiatorPortIds with current SCSIInitiatorPortId list in UTM device map entry
-              if(m_IOInterfaceType == 4)
+              if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
                  {
                 registeredSCSIInitiatorPortId.setSasPortName(initiatorPortIdArray.get(index).getSasPortName());
                 hostCandidateSCSIInitiatorPortId.setSasPortName(((SCSIInitiatorPortId)m_SCSIInitiatorPortIds.get(curDevEntry.getValue())).getSasPortName());
                 registeredHostPort = new String(Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getSasPortName().getValue()));
                 hostPortCandidate = new String(Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getSasPortName().getValue()));
                  }
-              else if(m_IOInterfaceType == 5)
+              else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
                  {
                 registeredSCSIInitiatorPortId.setIscsiPortName(initiatorPortIdArray.get(index).getIscsiPortName());
                 hostCandidateSCSIInitiatorPortId.setIscsiPortName(((SCSIInitiatorPortId)m_SCSIInitiatorPortIds.get(curDevEntry.getValue())).getIscsiPortName());
@@ -440,11 +441,11 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
          outgoingScsiInitiatorPortId[index] = initiatorPortIdArray.get(index);
          if(Trace.isTracing(57))
            {
-         if(m_IOInterfaceType == 4)
+         if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
             {
              Trace.println( 57, "Discovered HCA SCSIInitiatorPortId is           " + new String(Convert.toHexNoSpaces(outgoingScsiInitiatorPortId[index].getSasPortName().getValue())));
             }
-         else if(m_IOInterfaceType == 5)
+         else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
             {
              Trace.println( 57, "Discovered HCA SCSIInitiatorPortId is           " + new String(outgoingScsiInitiatorPortId[index].getIscsiPortName().getInitiatorNodeName().getValue()));
             }
@@ -465,12 +466,12 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
         String hostPortName;
         String hostCandidate;
 
-         if(m_IOInterfaceType == 4)
+         if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
            {
              hostPortName = new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue()));
              hostCandidate = new String(Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getSasPortName().getValue()));
            }
-         else if(m_IOInterfaceType == 5)
+         else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
            {
              hostPortName = new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
              hostCandidate = new String(Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
@@ -554,7 +555,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
           // acquire sychronized lock object
           synchronized(m_UTMDeviceDescriptorMap)
           {
-          if (1 == changeType)
+          if (AgentServer.DEVICE_ADD_EVENT == changeType)
            { m_UTMDeviceDescriptorMap.put(UTMDeviceDesc.getUTMDeviceName(), UTMDeviceDesc);
 
             Trace.println(57,"deviceChange: Device " + UTMDeviceDesc.getUTMDeviceName() + " is added in the list.");
@@ -563,7 +564,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
             // Host Topology Registration through Send Diag
             deliverImmediateHostTopology(UTMDeviceDesc);
            }
-          else if ((2  == changeType))
+          else if ((AgentServer.DEVICE_REMOVE_EVENT  == changeType))
            { m_UTMDeviceDescriptorMap.remove(UTMDeviceDesc.getUTMDeviceName());
              Trace.println(57,"deviceChange: Device " + UTMDeviceDesc.getUTMDeviceName() + " is removed from the list.");
            }

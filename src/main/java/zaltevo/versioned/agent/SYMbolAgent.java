@@ -5,6 +5,7 @@ import zaltevo.versioned.jrpc.RPCAcceptedReply;
 import zaltevo.versioned.jrpc.RPCAcceptedStatus;
 import zaltevo.versioned.jrpc.RPCError;
 import zaltevo.versioned.jrpc.RPCMsg;
+import zaltevo.versioned.jrpc.RPCMsgConstants;
 import zaltevo.versioned.jrpc.TCPChannel;
 import zaltevo.versioned.jrpc.XDRInputStream;
 import zaltevo.versioned.jrpc.XDRMessageIOV;
@@ -14,6 +15,7 @@ import zaltevo.versioned.symbol.DiscoveryResponse;
 import zaltevo.versioned.symbol.ProcedureTimeout;
 import zaltevo.versioned.symbol.ReturnCode;
 import zaltevo.versioned.symbol.SAData;
+import zaltevo.versioned.symbol.SYMbolAPIConstants;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -72,8 +74,8 @@ public class SYMbolAgent implements Runnable
                 request.xdrDecode(inStream);
                 
                 // Only RPC version 2 call messages are handled
-                if (request.getBody().getMsgType().getValue() != 0 ||
-                    request.getBody().getCallMsg().getRpcVersion() != 2)
+                if (request.getBody().getMsgType().getValue() != RPCMsgConstants.CALL ||
+                    request.getBody().getCallMsg().getRpcVersion() != RPCMsgConstants.RPC_VERSION)
                     continue;
                     
                 reply = new RPCMsg();
@@ -81,13 +83,13 @@ public class SYMbolAgent implements Runnable
                 RPCAcceptedStatus     status = acceptedReply.getBody().getStatus();
              
                 reply.setXid(request.getXid());
-                reply.getBody().getMsgType().setValue(1);
-                status.setValue(0);
+                reply.getBody().getMsgType().setValue(RPCMsgConstants.REPLY);
+                status.setValue(RPCAcceptedStatus.SUCCESS);
                 
                 acceptedReply.setVerifier(request.getBody().getCallMsg().getVerifier());
                 
                 int errorCode = verifyHeader(request, acceptedReply);
-                if (errorCode != 0)
+                if (errorCode != RPCAcceptedStatus.SUCCESS)
                 {
                     status.setValue(errorCode);
                     XDROutputStream errorStream = new XDROutputStream();
@@ -102,7 +104,7 @@ public class SYMbolAgent implements Runnable
                 
                 switch (procedure)
                 {
-                    case 1:
+                    case SYMbolAPIConstants.DISCOVER_CONTROLLERS:
                         discoverControllers(reply);
                         break;
                     case 2:
@@ -178,16 +180,16 @@ public class SYMbolAgent implements Runnable
     private int verifyHeader(RPCMsg request, RPCAcceptedReply reply)
     {
         if (request.getBody().getCallMsg().getProgramNo() != 1398361410)
-            return 1;
+            return RPCAcceptedStatus.PROG_UNAVAIL;
             
         if (request.getBody().getCallMsg().getVersionNo() != 1)
         {
             reply.getBody().getVersions().setLow(1);
             reply.getBody().getVersions().setHigh(1);
-            return 2;            
+            return RPCAcceptedStatus.PROG_MISMATCH;            
         }
         
-        return 0;
+        return RPCAcceptedStatus.SUCCESS;
     }
 
     private void discoverControllers(RPCMsg   reply) 
@@ -229,7 +231,7 @@ public class SYMbolAgent implements Runnable
         {
             Trace.println(2, "UTMDevice name = " + UTMDeviceDesc[0].getUTMDeviceName());
 
-            returnCode = new ReturnCode(1);
+            returnCode = new ReturnCode(ReturnCode.RETCODE_OK);
 
             if (m_UTMDevice != null)
             {
@@ -300,7 +302,7 @@ public class SYMbolAgent implements Runnable
             try {
         		controllerIOV = utmdevice.doUTMTransaction(requestIOV, m_ProcedureTimeout.getProcTimeout(service));
 
-                if (service == 43)
+                if (service == SYMbolAPIConstants.GET_SA_DATA)
                 {
                     if (Trace.isTracing(2)) 
                     {

@@ -43,7 +43,7 @@ public class RPCAcceptedReplyBody implements XDRType, RPCMsgConstants
 		// The version range follows only on a program version mismatch
 		switch (status.getValue())
 		{
-			case 2:
+			case RPCAcceptedStatus.PROG_MISMATCH:
 			versions.xdrEncode (outStream);
 			break;
 
@@ -59,7 +59,7 @@ public class RPCAcceptedReplyBody implements XDRType, RPCMsgConstants
 
 		switch (status.getValue())
 		{
-			case 2:
+			case RPCAcceptedStatus.PROG_MISMATCH:
 			versions.xdrDecode (inStream);
 			break;
 
