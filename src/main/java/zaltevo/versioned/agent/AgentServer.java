@@ -760,7 +760,7 @@ public class AgentServer implements Runnable, AEInterface
 			try{
 				boolean isSlotEmpty = false;
 				
-				mbr = new byte[ 512 ];
+				mbr = new byte[ UTMDevice.UTM_BLOCK_SIZE ];
 				isSlotEmpty = UTMDevice.isUTMDevice( deviceName,mbr, true);
 				if( !isSlotEmpty ){
 					
@@ -772,9 +772,9 @@ public class AgentServer implements Runnable, AEInterface
 				}
 				else
 				{
-					startSectorNum = UTMDevice.bytesToInt( mbr, 93 ); // AMVTODO: figure out where 93 came from
+					startSectorNum = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET );
 					Trace.printf( 2, "UTMDevice " + deviceName + ": Token LBA = 0x%x", new Integer(startSectorNum));
-					transFERLen = UTMDevice.bytesToInt( mbr, 97 ); // AMVTODO: figure out where 97 came from as max len
+					transFERLen = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_MAX_IO_BLOCKS_OFFSET );
 					Trace.println( 2, "UTMDevice " + deviceName + ": Max I/O Blocks = " + transFERLen);
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("ACTIVATING");

@@ -353,7 +353,7 @@ public class DeviceIdentifier
 		     */
 		    Vector supportedPages = new Vector();
 		        
-		    byte[] utmProbe = new byte[512];
+		    byte[] utmProbe = new byte[UTMDevice.UTM_BLOCK_SIZE];
 		   
 		    try {
 
@@ -1351,24 +1351,24 @@ public class DeviceIdentifier
 
 
         int sleepTime = 0;
-		byte[] probeBytes = new byte[512];
-		byte[] probeData = new byte[512];
+		byte[] probeBytes = new byte[UTMDevice.UTM_BLOCK_SIZE];
+		byte[] probeData = new byte[UTMDevice.UTM_BLOCK_SIZE];
         byte[] senseBuffer = new byte[SENSE_LENGTH];
         Arrays.fill(senseBuffer, (byte)0);
         
-		for(int px = 0; px < 512; ++px)
+		for(int px = 0; px < UTMDevice.UTM_BLOCK_SIZE; ++px)
 		{
 			probeBytes[px] = (byte)0;
 		}
-		for(int py = 0; py < 512; ++py)
+		for(int py = 0; py < UTMDevice.UTM_BLOCK_SIZE; ++py)
 		{
 			probeData[py] = (byte)0;
 		}
-		UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", probeBytes, 0);
+		UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, probeBytes, 0);
 
-		UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), probeBytes, 160);
+		UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), probeBytes, UTMDevice.WRITE_HOST_TAG_OFFSET);
 
-		UTMDevice.setAsciiBytes("Get UTM Token Value", probeBytes, 184);
+		UTMDevice.setAsciiBytes("Get UTM Token Value", probeBytes, UTMDevice.WRITE_COMMAND_DATA_OFFSET);
 
 		int token_value = 0x201;
 
@@ -1381,29 +1381,29 @@ public class DeviceIdentifier
 		}
 		device.read(token_value, probeData, 1,senseBuffer, SENSE_LENGTH);
 
-		UTMDevice.bytesToInt(probeData, 40);
-		int token = UTMDevice.bytesToInt(probeData, 52);
+		UTMDevice.bytesToInt(probeData, UTMDevice.READ_UTM_STATUS_OFFSET);
+		int token = UTMDevice.bytesToInt(probeData, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
 
-		byte[] cmd_st = new byte[512];
-		byte[] cmd_st1 = new byte[512];
-		for(int tx = 0; tx < 512; ++tx)
+		byte[] cmd_st = new byte[UTMDevice.UTM_BLOCK_SIZE];
+		byte[] cmd_st1 = new byte[UTMDevice.UTM_BLOCK_SIZE];
+		for(int tx = 0; tx < UTMDevice.UTM_BLOCK_SIZE; ++tx)
 		{
 			cmd_st[tx] = (byte)0;
 			cmd_st1[tx] = (byte)0;
 		}
 
-		UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", cmd_st, 0);
+		UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, cmd_st, 0);
 
-		UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), cmd_st, 160);
+		UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), cmd_st, UTMDevice.WRITE_HOST_TAG_OFFSET);
 
-		cmd_st[168] = scsiCmd[0];
-		cmd_st[169] = scsiCmd[1];
-		cmd_st[170] = scsiCmd[2];
-		cmd_st[171] = scsiCmd[3];
-		cmd_st[172] = scsiCmd[4];
-		cmd_st[173] = scsiCmd[5];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET] = scsiCmd[0];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET + 1] = scsiCmd[1];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET + 2] = scsiCmd[2];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET + 3] = scsiCmd[3];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET + 4] = scsiCmd[4];
+		cmd_st[UTMDevice.UTM_CDB_WRITE_OFFSET + 5] = scsiCmd[5];
 
-		UTMDevice.intTo4Bytes(lun, cmd_st, 164);
+		UTMDevice.intTo4Bytes(lun, cmd_st, UTMDevice.WRITE_LUN_NUMBER_OFFSET);
 
 		Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
     	Trace.printf(Trace.TRACE_PRINT_DEBUG,
@@ -1423,8 +1423,8 @@ public class DeviceIdentifier
 			device.read(token, cmd_st1, 1,senseBuffer, SENSE_LENGTH);
 
               // UTM errors are reported thru UTM Status
-    		int SCSIOStatus = UTMDevice.bytesToInt(cmd_st1, 44);
-    		int UTMStatus = UTMDevice.bytesToInt(cmd_st1, 40);
+    		int SCSIOStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_SCSI_STATUS_OFFSET);
+    		int UTMStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_UTM_STATUS_OFFSET);
 
     		/*
     		 * Check both scsiStatus and UTMStatus so that no error is hidden.

@@ -319,7 +319,7 @@ class HCAArray
     private int performNativeInquiry()
     {
         int senseAmount = 0;
-        byte[] inquiryBuffer = new byte[255];
+        byte[] inquiryBuffer = new byte[EXTENDED_ID_PAGE_LENGTH];
 
         if (Trace.isTracing(57))
         {
@@ -385,7 +385,7 @@ class HCAArray
 
     private int performInquiryThruUTM()
     {
-        byte[] inquiryBuffer = new byte[255];
+        byte[] inquiryBuffer = new byte[EXTENDED_ID_PAGE_LENGTH];
         int   senseAmount = 0;
         DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
         if (Trace.isTracing(57))
@@ -896,7 +896,7 @@ class HCAArray
         return 2;
       }
       retryCount = retryCount + 1;
-      if(retryCount > 10){
+      if(retryCount > MAX_SEND_DIAG_RETRIES){
         Trace.println( 57, "Max retry limit reachde for SEND DIAGNOSTIC command for device - " + m_Device);
         Trace.println( 57, "retryIndex = " + (new Integer(retryCount)).toString());
         throw e;
@@ -941,13 +941,13 @@ class HCAArray
     senseKey = additionalSenseCode = additionalSenseCodeQualifier = 0;
 
     //byte 2 bits 0-3 SCSI sense key
-    senseKey = 0x0F & sense[2];
+    senseKey = 0x0F & sense[UTMDevice.SENSE_KEY_OFFSET];
 
     //byte 12 bits 0-7 SCSI additional sense code
-    additionalSenseCode = 0xFF & sense[12];
+    additionalSenseCode = 0xFF & sense[UTMDevice.ADDITIONAL_SENSE_CODE_OFFSET];
 
     //byte 13 bits 0-7 SCSI additional sense code qualifier
-    additionalSenseCodeQualifier = 0xFF & sense[13];
+    additionalSenseCodeQualifier = 0xFF & sense[UTMDevice.ADDITIONAL_SENSE_CODE_QUALIFIER_OFFSET];
 
     if(senseKey == 0x05){
       // 0x05/0x26/0x00 :  retry is not required (Invalid field in parameter list)
@@ -1107,10 +1107,9 @@ class HCAArray
   private void sendSCSIPageThruUTM(String devFile, byte cdb[], byte[] writeToTokenBuf, UTMDevice utmDevice, int utmLun) throws IOException{
       int currentSleepTime    = 0;
 
-    int fullUTMize = 512;
-        byte[] CookieTokenBuffer = new byte[fullUTMize];
-        byte[] UtmTokenBuffer = new byte[fullUTMize];
-    byte[] senseBuffer   = new byte[255];
+        byte[] CookieTokenBuffer = new byte[UTMDevice.UTM_BLOCK_SIZE];
+        byte[] UtmTokenBuffer = new byte[UTMDevice.UTM_BLOCK_SIZE];
+    byte[] senseBuffer   = new byte[SENSE_LENGTH];
     Arrays.fill( senseBuffer, (byte) 0);
         Arrays.fill( CookieTokenBuffer, (byte) 0);
         Arrays.fill( UtmTokenBuffer, (byte) 0);
@@ -1118,9 +1117,9 @@ class HCAArray
         /* ---------------------------------------------------------- */
         /* ask the cookie token (513) for the UTM token value */
         /* ---------------------------------------------------------- */
-        UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", CookieTokenBuffer, 0);
-        UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), CookieTokenBuffer, 160);
-        UTMDevice.setAsciiBytes("Get UTM Token Value",CookieTokenBuffer, 184);
+        UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, CookieTokenBuffer, 0);
+        UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), CookieTokenBuffer, UTMDevice.WRITE_HOST_TAG_OFFSET);
+        UTMDevice.setAsciiBytes("Get UTM Token Value",CookieTokenBuffer, UTMDevice.WRITE_COMMAND_DATA_OFFSET);
 
         int cookieToken = 513;
         utmDevice.write( cookieToken, CookieTokenBuffer, 1);
@@ -1140,32 +1139,31 @@ class HCAArray
             }
         }
         utmDevice.read( cookieToken, UtmTokenBuffer, 1, senseBuffer , senseBuffer.length);
-        UTMDevice.bytesToInt( UtmTokenBuffer, 40 );
+        UTMDevice.bytesToInt( UtmTokenBuffer, UTMDevice.READ_UTM_STATUS_OFFSET );
 
-        int utmReadToken = UTMDevice.bytesToInt( UtmTokenBuffer, 52 );
+        int utmReadToken = UTMDevice.bytesToInt( UtmTokenBuffer, UTMDevice.UTM_TOKEN_VALUE_OFFSET );
     /*
      * Format and Write the SCSI header
      */
-        int pageSize = fullUTMize;
-    byte[] SCSIHeaderBuffer = new byte[pageSize];
-    byte[] urbBuffer = new byte[pageSize];
+    byte[] SCSIHeaderBuffer = new byte[UTMDevice.UTM_BLOCK_SIZE];
+    byte[] urbBuffer = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
     Arrays.fill( SCSIHeaderBuffer, (byte)0 );
     Arrays.fill( urbBuffer, (byte)0 );
 
-        UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", SCSIHeaderBuffer, 0);
+        UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, SCSIHeaderBuffer, 0);
         if ( writeToTokenBuf != null )
         {
             for ( int iByte=0; iByte < writeToTokenBuf.length; iByte++ )
             {
-                SCSIHeaderBuffer[184 + iByte] = writeToTokenBuf[iByte];
+                SCSIHeaderBuffer[UTMDevice.WRITE_COMMAND_DATA_OFFSET + iByte] = writeToTokenBuf[iByte];
             }
         }
-        UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), SCSIHeaderBuffer, 160);
-        UTMDevice.intTo4Bytes(utmLun, SCSIHeaderBuffer, 164);
+        UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), SCSIHeaderBuffer, UTMDevice.WRITE_HOST_TAG_OFFSET);
+        UTMDevice.intTo4Bytes(utmLun, SCSIHeaderBuffer, UTMDevice.WRITE_LUN_NUMBER_OFFSET);
         for ( int iByte=0; iByte < SEND_DIAG_CDB_LENGTH; iByte++ )
         {
-            SCSIHeaderBuffer[168 + iByte] = cdb[iByte];
+            SCSIHeaderBuffer[UTMDevice.UTM_CDB_WRITE_OFFSET + iByte] = cdb[iByte];
         }
         Trace.startGroup(57);
         Trace.printf(57, "UTMDevice: Issuing the write command to token 0x%x", new Integer(utmReadToken));
@@ -1193,13 +1191,13 @@ class HCAArray
         while( true )
         {
             utmDevice.read( utmReadToken, urbBuffer, 1, senseBuffer , senseBuffer.length);
-            int scsiStatus = UTMDevice.bytesToInt( urbBuffer, 44 );
-            int utmStatus = UTMDevice.bytesToInt( urbBuffer, 40 );
+            int scsiStatus = UTMDevice.bytesToInt( urbBuffer, UTMDevice.READ_SCSI_STATUS_OFFSET );
+            int utmStatus = UTMDevice.bytesToInt( urbBuffer, UTMDevice.READ_UTM_STATUS_OFFSET );
             if(SCSI_STATUS_GOOD == utmStatus)
             {
                 if(SCSI_STATUS_GOOD != scsiStatus)
                 {
-                    int driverSenseSize = UTMDevice.bytesToInt( urbBuffer, 48 );
+                    int driverSenseSize = UTMDevice.bytesToInt( urbBuffer, UTMDevice.READ_DATA_LENGTH_OFFSET );
                     byte[] driverSenseBuffer = new byte[driverSenseSize];
                     for ( int i = 0; i < driverSenseSize; i++ )
                     {
