@@ -112,8 +112,8 @@ public class SMagent
 
 	public static void main( String[] args )
 	{
-		System.setOut( new PrintStream( new EventLogOutputStream( 6 ) ) );
-		System.setErr( new PrintStream( new EventLogOutputStream( 3 ) ) );
+		System.setOut( new PrintStream( new EventLogOutputStream( WindowsEventLogger.LOG_INFO ) ) );
+		System.setErr( new PrintStream( new EventLogOutputStream( WindowsEventLogger.LOG_ERR ) ) );
 
 		try
 		{
@@ -161,7 +161,7 @@ public class SMagent
                 }
                 catch( IOException ioe )
                 {
-                    m_NTServiceLogger.log( ioe.toString(), 3 );
+                    m_NTServiceLogger.log( ioe.toString(), WindowsEventLogger.LOG_ERR );
                 }           		
             
                 Thread.sleep( 2000L ); //allow time for AgentServer to stop thread, give up the port    			
@@ -169,7 +169,7 @@ public class SMagent
         }
         catch ( Exception e )
         {
-            m_NTServiceLogger.log( e.toString(), 3 );
+            m_NTServiceLogger.log( e.toString(), WindowsEventLogger.LOG_ERR );
         }
         m_AgentServerThread = null;
         m_AgentServer = null;
@@ -183,7 +183,7 @@ public class SMagent
         }	
         catch( IOException ioe )
         {
-            m_NTServiceLogger.log( ioe.toString(), 3 );
+            m_NTServiceLogger.log( ioe.toString(), WindowsEventLogger.LOG_ERR );
         }           
     }
 
@@ -219,7 +219,7 @@ public class SMagent
 			}
 		} catch ( Exception e )
 		{
-            m_NTServiceLogger.log( e.toString(), 3 );
+            m_NTServiceLogger.log( e.toString(), WindowsEventLogger.LOG_ERR );
 		}
 
 		return portNumber;
