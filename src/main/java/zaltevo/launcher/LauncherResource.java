@@ -50,7 +50,7 @@ public class LauncherResource
                 catch (MissingResourceException mre )
                 {
                     m_Resource = null;
-                    Trace.println( 2,
+                    Trace.println( Trace.TRACE_PRINT_ERROR,
                         "getString(): getBundle unable to load resource file " + 
                         bundleName );
                 }
@@ -68,8 +68,8 @@ public class LauncherResource
         catch ( MissingResourceException e )
         {
             retValue = "";
-            Trace.printf( 2, "Missing resource exception for key = \"%s\"\n", key);
-            Trace.printStackTrace( 2, e );
+            Trace.printf( Trace.TRACE_PRINT_ERROR, "Missing resource exception for key = \"%s\"\n", key);
+            Trace.printStackTrace( Trace.TRACE_PRINT_ERROR, e );
         }
 
         return retValue;

@@ -51,7 +51,7 @@ class HCAResource
         catch ( MissingResourceException e )
         {
             returnString = "";
-            Trace.println( 2, 
+            Trace.println( Trace.TRACE_PRINT_ERROR, 
                 "HCAResource getString - Caught a missing resource exception for " +
                 key );
         }
@@ -106,17 +106,17 @@ class HCAResource
        {
            defaultName = localeSpecificName + ".class";
 
-           Trace.println( 3, "getResourceBundle: Trying to find resource file " + defaultName );
+           Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Trying to find resource file " + defaultName );
 
            if ( m_HCAClass.getClass().getResource( defaultName ) != null )
            // If we found the resource file then we can load it
            {
-               Trace.println( 3, "getResourceBundle: Found resource file " +
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Found resource file " +
                                              defaultName + ". Getting resource bundle." );
 
                break;
            }
-           Trace.println( 3, "getResourceBundle: Resource file " +
+           Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Resource file " +
                                              defaultName + " was not found" );
 
            int underscoreLocation = defaultName.lastIndexOf( "_" );
@@ -124,14 +124,14 @@ class HCAResource
            // If we are at the beginning of the locale hierarchy
            // then use the default file name.
            {
-               Trace.println( 3, "getResourceBundle: Unable to find any locale specific resource files. Loading the default." );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Unable to find any locale specific resource files. Loading the default." );
                // Save whatever value of defaultName
                break;
            } else if ( underscoreLocation == -1 )
            // If we are not at the begining of the locale hierarchy
            // but can not find an underscore then the hiearchy
            {
-               Trace.println( 3, "getResourceBundle: Unable to find any locale specific resource files. Loading the default." );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Unable to find any locale specific resource files. Loading the default." );
                break;
            } else
            {
@@ -151,7 +151,7 @@ class HCAResource
        String bundleStringName = defaultName;
        // We have prepared the bundle name
 
-       Trace.println( 3, "getResourceBundle: Loading resource bundle " +
+       Trace.println( Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Loading resource bundle " +
            bundleStringName );
        // And we will use it to load the ResourceBundle
        try
@@ -161,7 +161,7 @@ class HCAResource
        catch (MissingResourceException mre )
        {
            bundle = null;
-           Trace.println( 2,
+           Trace.println( Trace.TRACE_PRINT_ERROR,
                "getResourceBundle: Unable to load resource file " + 
                bundleStringName );
        }

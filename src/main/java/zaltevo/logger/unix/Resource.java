@@ -45,7 +45,7 @@ public class Resource
                 }
                 catch (MissingResourceException mre )
                 {
-                    Trace.println( 2,
+                    Trace.println( Trace.TRACE_PRINT_ERROR,
                         "getString(): getBundle unable to load resource file " + 
                         RESOURCE_DIR + RESOURCE_FILE );
                     return retValue;
@@ -55,8 +55,8 @@ public class Resource
         }
         catch ( MissingResourceException e )
         {
-            Trace.printf( 2, "Missing resource exception for key = \"%s\"\n", key);
-            Trace.printStackTrace( 2, e );
+            Trace.printf( Trace.TRACE_PRINT_ERROR, "Missing resource exception for key = \"%s\"\n", key);
+            Trace.printStackTrace( Trace.TRACE_PRINT_ERROR, e );
         }
 
         return retValue;

@@ -37,7 +37,7 @@ class AgentResource
         catch (MissingResourceException mre)
         {
             msg_txt = "";
-            Trace.println(2,
+            Trace.println(Trace.TRACE_PRINT_ERROR,
                           "AgentResource getString - Caught a missing resource exception for "
                           + msg_id);
         }
@@ -91,18 +91,18 @@ class AgentResource
             // by taking off "_variant" then "_country" etc.
             String fullClassFileName = fileName + ".class";
 
-            Trace.println(3, "getResourceBundle: Trying to find resource file "
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Trying to find resource file "
                           + fullClassFileName);
 
             // look the full file name with no modifictions and see if the class file can be found
             if (m_AgentClass.getClass().getResource(fullClassFileName) != null)
             {
-                Trace.println(3, "getResourceBundle: Found resource file "
+                Trace.println(Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Found resource file "
                               + fullClassFileName + ". Getting resource bundle.");
                 break;
             }
 
-            Trace.println(3, "getResourceBundle: Resource file " + fullClassFileName
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Resource file " + fullClassFileName
                           + " was not found");
 
             // failed to find resource bundle, strip the last component from the filename
@@ -112,7 +112,7 @@ class AgentResource
             if ((fullClassFileName.compareTo(rscbFileNameRoot) == 0) ||
                 (lastUnderscoreIdx == -1))
             {
-                Trace.println(3, "getResourceBundle: "
+                Trace.println(Trace.TRACE_PRINT_DEBUG, "getResourceBundle: "
                               + "Unable to find any locale specific resource files. "
                               + "Loading the default.");
                 break;
@@ -131,7 +131,7 @@ class AgentResource
 
         String ResourceBundleName = "zaltevo/versioned/agent/" + fileName;
 
-        Trace.println(3, "getResourceBundle: Loading resource bundle "
+        Trace.println(Trace.TRACE_PRINT_DEBUG, "getResourceBundle: Loading resource bundle "
                       + ResourceBundleName);
 
         try
@@ -140,7 +140,7 @@ class AgentResource
         }
         catch(MissingResourceException e)
         {
-            Trace.println(2, "getResourceBundle: "
+            Trace.println(Trace.TRACE_PRINT_ERROR, "getResourceBundle: "
                           + "Unable to load resource file " + ResourceBundleName);
             rscBundle = null;
         }

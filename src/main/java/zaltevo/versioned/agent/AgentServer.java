@@ -368,18 +368,18 @@ public class AgentServer implements Runnable, AEInterface
 			m_UTMDeviceDescriptorMap = UTMDevice.getAllUTMDevices(); // Do your lookup to build the Map here
 		}
 		catch (IOException e) {
-			Trace.printStackTrace(2, e);
+			Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
 			appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_FROM_GETALLDEVICES") + e.getMessage());
 			outputAllMessages();
 			System.exit(AGENT_EXIT_STATUS);
 		}
 
 		if(null == m_UTMDeviceDescriptorMap) {
-			Trace.println(2, "AgentServer: No devices found!");
+			Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: No devices found!");
 			m_UTMDeviceDescriptorMap = new Hashtable<String, UTMDeviceDescriptor>();
 		}
 		
-		Trace.println(2, "AgentServer: There are " + m_UTMDeviceDescriptorMap.size() + " UTM device(s)");
+		Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: There are " + m_UTMDeviceDescriptorMap.size() + " UTM device(s)");
 
 		Vector<AccessibleController> accessibleControllers = new Vector<AccessibleController>();
 		m_Map = new Vector<ControllerDeviceMap>();
@@ -394,7 +394,7 @@ public class AgentServer implements Runnable, AEInterface
 				if (rpcClientUTM != null) {
 					rpcClientUTM.close();
 				}
-				Trace.printStackTrace(2, e);
+				Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
 			
 				appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
 				continue;
@@ -402,7 +402,7 @@ public class AgentServer implements Runnable, AEInterface
 				if (rpcClientUTM != null) {
 					rpcClientUTM.close();
 				}
-				Trace.printStackTrace(2, e);
+				Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
 				
 				appendMessage(STDERR, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + entry.getKey() + ", " + e.getMessage());
 				continue;
@@ -417,12 +417,12 @@ public class AgentServer implements Runnable, AEInterface
 				m_Map.addElement(new ControllerDeviceMap(controllers[0].getThisController(), controllers[0].getSaId(), entry.getValue()));
 			}
 			else{
-				Trace.println(2, "AgentServer: discoveryResponse.getControllers() for UTM device " + entry.getKey() + " returned no controllers");
+				Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: discoveryResponse.getControllers() for UTM device " + entry.getKey() + " returned no controllers");
 				appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + entry.getKey());
 			}
 		}
 		
-		Trace.println(2, "AgentServer: There are " + accessibleControllers.size() + " accessibleController objects");
+		Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: There are " + accessibleControllers.size() + " accessibleController objects");
 
 		AccessibleController[] controllersList = new AccessibleController[accessibleControllers.size()];
 		
@@ -459,9 +459,9 @@ public class AgentServer implements Runnable, AEInterface
 		try {
 			m_ServerSocket = new ServerSocket(m_Port);
 			m_Port = getAssignedPort();
-			Trace.println( 2, "Assigned port number is " + m_Port );
+			Trace.println( Trace.TRACE_PRINT_ERROR, "Assigned port number is " + m_Port );
 		} catch (IOException ioe) {
-			Trace.printStackTrace(2, ioe);
+			Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ioe);
 			appendMessage(STDERR, AgentResource.getString("UNABLE_TO_REGISTER_SYMBOL_PORT"));
 			outputAllMessages();
 			System.exit(AGENT_EXIT_STATUS);
@@ -475,11 +475,11 @@ public class AgentServer implements Runnable, AEInterface
 			} catch (IOException ioe) {
 				// just log it (appendMessage) but don't squawk
 				appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_FROM_DISCOVERYSERVER"));
-				Trace.println(2, "IOException in DiscoveryServer");
+				Trace.println(Trace.TRACE_PRINT_ERROR, "IOException in DiscoveryServer");
 			} catch (RPCError re) {
 				// just log it (appendMessage) but don't squawk
 				appendMessage(STDERR, AgentResource.getString("RPCERROR_FROM_DISCOVERYSERVER"));
-				Trace.println(2, "RPCError in DiscoveryServer");
+				Trace.println(Trace.TRACE_PRINT_ERROR, "RPCError in DiscoveryServer");
 			}
 		}
 		outputAllMessages();
@@ -487,12 +487,12 @@ public class AgentServer implements Runnable, AEInterface
 			try {
 
 				// Accept requests from clients
-				Trace.println(2, "AgentServer waiting for client to connect");
+				Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer waiting for client to connect");
 				socket = m_ServerSocket.accept();
-				Trace.println(2, "AgentServer accepted connection from " + socket.getInetAddress() );
+				Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer accepted connection from " + socket.getInetAddress() );
 
 				if (m_STOP == true) {
-					Trace.println(2, "Service STOPPED by launcher." );
+					Trace.println(Trace.TRACE_PRINT_ERROR, "Service STOPPED by launcher." );
 					break;
 				}
 
@@ -557,7 +557,7 @@ public class AgentServer implements Runnable, AEInterface
 		int arraySize = utmDeviceDescriptorList.size();
 		UTMDeviceDescriptor[] utmDeviceDescriptorArray = new UTMDeviceDescriptor[arraySize];
 		utmDeviceDescriptorList.copyInto(utmDeviceDescriptorArray);
-		Trace.println(2, "AgentServer: Found " + utmDeviceDescriptorArray.length + " UTMDeviceDescriptor(s) for specified controller");
+		Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: Found " + utmDeviceDescriptorArray.length + " UTMDeviceDescriptor(s) for specified controller");
 		 
 		return utmDeviceDescriptorArray;
 	}
@@ -578,19 +578,19 @@ public class AgentServer implements Runnable, AEInterface
 		    AccessibleController controller = (AccessibleController)li.next();
 			if (Arrays.equals(controller.getSaId().getWorldWideName(), ac.getSaId().getWorldWideName()) && 
 			    Arrays.equals(controller.getThisController().getRefToken(), ac.getThisController().getRefToken())) {
-			    if (Trace.isTracing(3)) {
-					Trace.println(3, "Throwing out controller, its already in the discovery response list" );
-					Trace.println(3, "Controller WWN: " + Trace.bytesToString(ac.getSaId().getWorldWideName()));
-					Trace.println(3, "Controller ref: " + Trace.bytesToString(ac.getThisController().getRefToken()));
+			    if (Trace.isTracing(Trace.TRACE_PRINT_DEBUG)) {
+					Trace.println(Trace.TRACE_PRINT_DEBUG, "Throwing out controller, its already in the discovery response list" );
+					Trace.println(Trace.TRACE_PRINT_DEBUG, "Controller WWN: " + Trace.bytesToString(ac.getSaId().getWorldWideName()));
+					Trace.println(Trace.TRACE_PRINT_DEBUG, "Controller ref: " + Trace.bytesToString(ac.getThisController().getRefToken()));
 			    }				
 				return;
 			}
 		}
 		
-		if (Trace.isTracing(3)) {
-			Trace.println(3, "Adding controller to the discovery response list." );
-			Trace.println(3, "Controller WWN: " + Trace.bytesToString(ac.getSaId().getWorldWideName()));
-			Trace.println(3, "Controller ref: " + Trace.bytesToString(ac.getThisController().getRefToken()));
+		if (Trace.isTracing(Trace.TRACE_PRINT_DEBUG)) {
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Adding controller to the discovery response list." );
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Controller WWN: " + Trace.bytesToString(ac.getSaId().getWorldWideName()));
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Controller ref: " + Trace.bytesToString(ac.getThisController().getRefToken()));
 		}		
 
 		// Add the controller if it does not already exist
@@ -603,7 +603,7 @@ public class AgentServer implements Runnable, AEInterface
 	 */
 	private void startHostContextAgent() {
 		
-		Trace.println(2, "Starting the Host Context Agent thread");
+		Trace.println(Trace.TRACE_PRINT_ERROR, "Starting the Host Context Agent thread");
 		
 		HostContextAgent hostContextAgent;
 		Thread hcaThread;
@@ -671,15 +671,15 @@ public class AgentServer implements Runnable, AEInterface
 	public synchronized static void registerUTMDeviceNotificationListener(UTMDeviceListener udl){
 		try{
 			if( m_UTMDeviceListeners.contains(udl)) {
-		    	Trace.println(3, "Already present in vector UTM Device Listener " + udl.toString());
+		    	Trace.println(Trace.TRACE_PRINT_DEBUG, "Already present in vector UTM Device Listener " + udl.toString());
 		    	return;
 		    }
-			Trace.println(3, "Adding UTM Device Listener " + udl.toString());
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Adding UTM Device Listener " + udl.toString());
 			m_UTMDeviceListeners.add(udl);
 		}
 		catch(Exception e)
 		{
-			Trace.println(3, "Error while adding UTM Device Listener " + udl.toString());
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Error while adding UTM Device Listener " + udl.toString());
 		}
 	}
 	
@@ -689,12 +689,12 @@ public class AgentServer implements Runnable, AEInterface
 	 */
 	public synchronized static void unRegisterUTMDeviceNotificationListener( UTMDeviceListener udl){
 		try{
-			Trace.println(3, "Removing UTM Device Listener " + udl.toString());
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Removing UTM Device Listener " + udl.toString());
 			m_UTMDeviceListeners.remove(udl);
 		}
 		catch(Exception e)
 		{
-			Trace.println(3, "Error while removing UTM Device Listener " + udl.toString());
+			Trace.println(Trace.TRACE_PRINT_DEBUG, "Error while removing UTM Device Listener " + udl.toString());
 		}
 	}
 	
@@ -705,13 +705,13 @@ public class AgentServer implements Runnable, AEInterface
 	public static void notifyDeviceEvent( UTMDeviceDescriptor udl, int eventType ) {
 
 		
-		Trace.println( 3, "Notifying The UTM Device Listeners " );
+		Trace.println( Trace.TRACE_PRINT_DEBUG, "Notifying The UTM Device Listeners " );
 		synchronized(m_UTMDeviceListeners)
 		{
 			Iterator<UTMDeviceListener> it = m_UTMDeviceListeners.iterator();
 			while ( it.hasNext() ) {
 				UTMDeviceListener ss = (UTMDeviceListener)it.next();
-				Trace.println( 3, "Notifying UTM Device Listener " + ss.toString() );
+				Trace.println( Trace.TRACE_PRINT_DEBUG, "Notifying UTM Device Listener " + ss.toString() );
 				ss.deviceChange( udl, eventType );
 			}
 		}
@@ -767,15 +767,15 @@ public class AgentServer implements Runnable, AEInterface
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("SKIPPING");
 					appendMessage( STDOUT, MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),args));
-	                Trace.println(3,"UpdateAgentServerConfig: Device " + deviceName + " is not a UTM lun.");  
+	                Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " is not a UTM lun.");  
                 	return;
 				}
 				else
 				{
 					startSectorNum = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET );
-					Trace.printf( 2, "UTMDevice " + deviceName + ": Token LBA = 0x%x", new Integer(startSectorNum));
+					Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Token LBA = 0x%x", new Integer(startSectorNum));
 					transFERLen = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_MAX_IO_BLOCKS_OFFSET );
-					Trace.println( 2, "UTMDevice " + deviceName + ": Max I/O Blocks = " + transFERLen);
+					Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Max I/O Blocks = " + transFERLen);
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("ACTIVATING");
 					appendMessage( STDOUT, MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),args) );
@@ -784,14 +784,14 @@ public class AgentServer implements Runnable, AEInterface
 					if( isExistingUTMDevice(deviceName) == null)
 					{
 							m_UTMDeviceDescriptorMap.put( deviceName, descriptor);
-							Trace.println(3,"UpdateAgentServerConfig: Device " + deviceName + " is add to the UTMDevice Map.");
+							Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " is add to the UTMDevice Map.");
 							addDiscoveryResponse( descriptor );
 							notifyDeviceEvent( descriptor, eventType);
 							
 					}
 					else
 					{
-						Trace.println(3,"UpdateAgentServerConfig: Device " + deviceName + " is already in the UTMDevice Map.");
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " is already in the UTMDevice Map.");
 					}
 					if ( false == m_Controllers)
 					{
@@ -802,7 +802,7 @@ public class AgentServer implements Runnable, AEInterface
 			catch( IOException ioe )
 			{
 	     	    // UTMDevice.isUTMDevice() threw IOException
-				Trace.println(3,"UpdateAgentServerConfig: IOException reading device, so Device " + deviceName + " is not a UTM lun.");
+				Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: IOException reading device, so Device " + deviceName + " is not a UTM lun.");
 	     	    return;
 			}
 		}
@@ -811,7 +811,7 @@ public class AgentServer implements Runnable, AEInterface
 			    udl = isExistingUTMDevice(deviceName);
 				if(udl == null)
 				{
-						Trace.println(3,"UpdateAgentServerConfig: Device " + deviceName + " not found in the UTMDevice Map. It may not be a UTM Device.");
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " not found in the UTMDevice Map. It may not be a UTM Device.");
 						return;
 				}
 				else
@@ -821,7 +821,7 @@ public class AgentServer implements Runnable, AEInterface
 					removeDiscoveryResponse( udl);
 					m_UTMDeviceDescriptorMap.remove(udl.getUTMDeviceName());
 					UTMDevice.removeDeviceHandleFromHashTable(deviceName);				
-					Trace.println(3,"UpdateAgentServerConfig: Device " + deviceName + " is removed from the UTMDevice Map.");	
+					Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " is removed from the UTMDevice Map.");	
 					if ( true == m_Controllers && m_UTMDeviceDescriptorMap.size() == 0)
 					{
 						 m_Controllers = false;
@@ -836,15 +836,15 @@ public class AgentServer implements Runnable, AEInterface
 				}
 				catch( IOException ioe )
 				{
-						Trace.println(3,"UpdateAgentServerConfig: Failed while re-enumerating the Devices.");
-						Trace.println(3,ioe.getMessage());
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Failed while re-enumerating the Devices.");
+						Trace.println(Trace.TRACE_PRINT_DEBUG,ioe.getMessage());
 						return;
 				}
 				try
 				{
 					if( null == tempMap) 
 					{
-						Trace.println(3,"UpdateAgentServerConfig: All the devices are removed from the Host.");
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: All the devices are removed from the Host.");
 						Vector<UTMDeviceDescriptor> udlVector = new Vector<UTMDeviceDescriptor>();
 						
 						for(Map.Entry<String, UTMDeviceDescriptor> entry : m_UTMDeviceDescriptorMap.entrySet())
@@ -856,7 +856,7 @@ public class AgentServer implements Runnable, AEInterface
 							notifyDeviceEvent( udl, DEVICE_REMOVE_EVENT);
 							removeDiscoveryResponse( udl);
 							m_UTMDeviceDescriptorMap.remove(udl.getUTMDeviceName());
-							Trace.println(3,"UpdateAgentServerConfig: Device " + udl.getUTMDeviceName() + " is removed from the UTMDevice Map.");
+							Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + udl.getUTMDeviceName() + " is removed from the UTMDevice Map.");
 						}
 						m_Controllers = false;
 						udlVector = null;
@@ -867,13 +867,13 @@ public class AgentServer implements Runnable, AEInterface
 						if ( isExistingUTMDevice( entry.getKey()) == null)
 						{
 								m_UTMDeviceDescriptorMap.put( entry.getKey(), entry.getValue());
-								Trace.println(3,"UpdateAgentServerConfig: Device " + entry.getKey() + " is add to the UTMDevice Map.");
+								Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + entry.getKey() + " is add to the UTMDevice Map.");
 								addDiscoveryResponse(entry.getValue());
 								notifyDeviceEvent( entry.getValue(), DEVICE_ADD_EVENT);
 						}
 						else
 						{
-							Trace.println(3,"UpdateAgentServerConfig: Device " + entry.getKey() + " is already in the UTMDevice Map.");
+							Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + entry.getKey() + " is already in the UTMDevice Map.");
 						}
 						if ( false == m_Controllers)
 						{
@@ -897,42 +897,42 @@ public class AgentServer implements Runnable, AEInterface
 						notifyDeviceEvent( udl, DEVICE_REMOVE_EVENT);
 						removeDiscoveryResponse( udl);
 						m_UTMDeviceDescriptorMap.remove(udl.getUTMDeviceName());
-						Trace.println(3,"UpdateAgentServerConfig: Device " + udl.getUTMDeviceName() + " is removed from the UTMDevice Map.");
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + udl.getUTMDeviceName() + " is removed from the UTMDevice Map.");
 					}
 					newEntry = null;
 				}
 				catch( Exception ex)
 				{
-						Trace.println(3,"Exception ocurred while updating the UTM devices. "+ex.toString());
+						Trace.println(Trace.TRACE_PRINT_DEBUG,"Exception ocurred while updating the UTM devices. "+ex.toString());
 				}	
 			}
 		else
 		{
-		Trace.println(3,"UpdateAgentServerConfig: Invalid event = " + new Integer(eventType).toString() + " SMagent handles only Device Add and Remove complete event.");
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Invalid event = " + new Integer(eventType).toString() + " SMagent handles only Device Add and Remove complete event.");
 		return;
 		}
 		
-		Trace.println(3,"UpdateAgentServerConfig: m_UTMDeviceDescriptorMap Details ");
-		Trace.println(3,"UpdateAgentServerConfig: m_UTMDeviceDescriptorMap size: " + m_UTMDeviceDescriptorMap.size());
-		Trace.println(3,"UpdateAgentServerConfig: m_Map(ControllerDeviceMap) Details ");
-		Trace.println(3,"UpdateAgentServerConfig: m_Map(ControllerDeviceMap) size: " + m_Map.size());
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: m_UTMDeviceDescriptorMap Details ");
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: m_UTMDeviceDescriptorMap size: " + m_UTMDeviceDescriptorMap.size());
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: m_Map(ControllerDeviceMap) Details ");
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: m_Map(ControllerDeviceMap) size: " + m_Map.size());
 		Enumeration<ControllerDeviceMap> en = m_Map.elements();	
 		while ( en.hasMoreElements())
 		{
 			ControllerDeviceMap candn= en.nextElement();
 			
-			Trace.println( 3, "Controller WWN: " + Trace.bytesToString(candn.getSaId().getWorldWideName()));
-			Trace.println( 3, "Controller Ref: " + Trace.bytesToString(candn.getControllerRef().getRefToken()));
-			Trace.println( 3, "UTM Device Name: " + candn.getUTMDeviceDescriptor().getUTMDeviceName());
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller WWN: " + Trace.bytesToString(candn.getSaId().getWorldWideName()));
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller Ref: " + Trace.bytesToString(candn.getControllerRef().getRefToken()));
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "UTM Device Name: " + candn.getUTMDeviceDescriptor().getUTMDeviceName());
 		}
 		
-		Trace.println(3,"UpdateAgentServerConfig: DeviceDiscovery Object Details");
-		Trace.println(3,"UpdateAgentServerConfig: DeviceDiscovery No of Controllers present:" + m_DiscoveryResponse.getControllers().length);
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: DeviceDiscovery Object Details");
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: DeviceDiscovery No of Controllers present:" + m_DiscoveryResponse.getControllers().length);
 		AccessibleController[] controllerList = m_DiscoveryResponse.getControllers();
 		for(int i = 0; i < controllerList.length; i++)
 		{
-			Trace.println(3,"Controller WWN: " + Trace.bytesToString(controllerList[i].getSaId().getWorldWideName()));
-			Trace.println( 3, "Controller ref: " + Trace.bytesToString(controllerList[i].getThisController().getRefToken()));
+			Trace.println(Trace.TRACE_PRINT_DEBUG,"Controller WWN: " + Trace.bytesToString(controllerList[i].getSaId().getWorldWideName()));
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller ref: " + Trace.bytesToString(controllerList[i].getThisController().getRefToken()));
 		}	
 	}	
 	
@@ -956,7 +956,7 @@ public class AgentServer implements Runnable, AEInterface
 	    	{
 	    		try
 	    		{
-	    			Trace.println(3,"Call Discover Controllers: "+count+" time");
+	    			Trace.println(Trace.TRACE_PRINT_DEBUG,"Call Discover Controllers: "+count+" time");
 	    			rpcClientUTM.call(SYMbolAPIConstants.DISCOVER_CONTROLLERS, new XDRvoid(), discoveryResponse);
 	    			break;
 	    		} catch (IOException e) {
@@ -972,14 +972,14 @@ public class AgentServer implements Runnable, AEInterface
 			if (rpcClientUTM != null) {
 				rpcClientUTM.close();
 			}
-			Trace.printStackTrace(2, e);
+			Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
 			appendMessage(STDERR, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
 			return;
 		} catch (RPCError e) {
 			if (rpcClientUTM != null) {
 				rpcClientUTM.close();
 			}
-			Trace.printStackTrace(2, e);
+			Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
 			appendMessage(STDERR, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + descriptor.getUTMDeviceName() + ", " + e.getMessage());
 			return;
 		}
@@ -1004,7 +1004,7 @@ public class AgentServer implements Runnable, AEInterface
 			m_DiscoveryResponse.setControllers(controllersList);
 		}
 		else{
-			Trace.println(2, "AgentServer: discoveryResponse.getControllers() for UTM device " + descriptor.getUTMDeviceName() + " returned no controllers");
+			Trace.println(Trace.TRACE_PRINT_ERROR, "AgentServer: discoveryResponse.getControllers() for UTM device " + descriptor.getUTMDeviceName() + " returned no controllers");
 			appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE") + descriptor.getUTMDeviceName());
 		}		
      }

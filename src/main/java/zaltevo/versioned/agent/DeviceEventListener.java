@@ -37,13 +37,13 @@ class DeviceEventListener implements Runnable
             // loopback address
             InetAddress bindAddr = InetAddress.getByName(null);
             if (m_AgentServer.m_devEvntPort != 0) {
-                Trace.println(2, "DeviceEventListener: Using port number " + m_AgentServer.m_devEvntPort + " given with -p option");
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener: Using port number " + m_AgentServer.m_devEvntPort + " given with -p option");
             }
             serverSoc = new ServerSocket(m_AgentServer.m_devEvntPort, BACKLOG, bindAddr);
-            Trace.println(2, "DeviceEventListener started listening on port "
+            Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener started listening on port "
                       + serverSoc.getLocalPort() + " for device events");
         } catch (IOException ioe) {
-            Trace.println(2, "DeviceEventListener failed listening for device events");
+            Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener failed listening for device events");
             return;
         }
         try {
@@ -54,21 +54,21 @@ class DeviceEventListener implements Runnable
             p.print(Integer.toString(serverSoc.getLocalPort()));
             p.close();
             fos.close();
-            Trace.println(2, "DeviceEventListener wrote port information.");
+            Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener wrote port information.");
         } catch (IOException ioe) {
-            Trace.println(2, "DeviceEventListener failed to create port information");
+            Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener failed to create port information");
         }
 
         while (true) {
             try {
-                Trace.println(2, "DeviceEventListener listening for Device Events");
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener listening for Device Events");
                 Socket socket = serverSoc.accept();
                 DeviceEventQueue.getEventQueueObj().put(socket);
-                Trace.println(2, "DeviceEventListener: Device Event Message inserted into the Queue");
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener: Device Event Message inserted into the Queue");
             } catch (InterruptedException e) {
-                Trace.println(2, "DeviceEventListener: " + e.toString());
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener: " + e.toString());
             } catch (Exception e) {
-                Trace.println(2, "DeviceEventListener: " + e.toString());
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventListener: " + e.toString());
             }
         }
     }

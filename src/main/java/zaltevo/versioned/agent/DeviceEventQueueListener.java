@@ -41,10 +41,10 @@ class DeviceEventQueueListener implements Runnable
         Socket m_SocketAccept = null;
         while(true) {
             try  {
-                Trace.println(2, "DeviceEventQueueListener: Blocked on the Queue for Device Event Message");
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Blocked on the Queue for Device Event Message");
 
                 m_SocketAccept = DeviceEventQueue.getEventQueueObj().take();
-                Trace.println(2, "DeviceEventQueueListener: Reading Event Message & processing for "
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Reading Event Message & processing for "
                           + m_SocketAccept.toString());
 
                 InputStream is = m_SocketAccept.getInputStream();
@@ -75,38 +75,38 @@ class DeviceEventQueueListener implements Runnable
                                m_SocketAccept.close();
                                // notify the agent server with information collected.
                                DeviceNotificationData devNotifData = new DeviceNotificationData(EvntType, deviceName);
-                               Trace.println(2, "Notifying the Agent Server with the event data. "+ devNotifData.toString());
+                               Trace.println(Trace.TRACE_PRINT_ERROR, "Notifying the Agent Server with the event data. "+ devNotifData.toString());
                                notifyAgentServer(devNotifData);
                            } else {
                                // Device Name & Length field doesn't match, So ignore the incoming message.
-                               Trace.println(2, "DeviceEventQueueListener: Incorrect Device Name, Event Message is ignored.");
+                               Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Incorrect Device Name, Event Message is ignored.");
                                is.close();
                                m_SocketAccept.close();
                            }
                        } else {
-                           Trace.println(2, "DeviceEventQueueListener: Device Name Length error, Event Message is ignored. Device Name Length = " + devNameLen);
+                           Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Device Name Length error, Event Message is ignored. Device Name Length = " + devNameLen);
                            is.close();
                            m_SocketAccept.close();
                        }
                    } else {
-                       Trace.println(2, "DeviceEventQueueListener: Incorrect Device File Length, Event Message is ignored.");
+                       Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Incorrect Device File Length, Event Message is ignored.");
                        is.close();
                        m_SocketAccept.close();
                    }
                 } else {
-                    Trace.println(2, "DeviceEventQueueListener: EventType is incorrect, Event Message is ignored.");
+                    Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: EventType is incorrect, Event Message is ignored.");
                     is.close();
                     m_SocketAccept.close();
                 }
             } catch (IOException ie) {
-               Trace.println(2, "Caught IO Exception in DeviceEventQueueListener.");
-               Trace.printStackTrace(2, ie);
+               Trace.println(Trace.TRACE_PRINT_ERROR, "Caught IO Exception in DeviceEventQueueListener.");
+               Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ie);
                try {
                    m_SocketAccept.close();
                } catch (IOException ce) {
                }
             } catch (InterruptedException e) {
-                Trace.println(2, "DeviceEventQueueListener: " + e.toString());
+                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: " + e.toString());
             }
         }
     }

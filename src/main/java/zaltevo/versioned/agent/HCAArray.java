@@ -1203,13 +1203,13 @@ class HCAArray
                     {
                         driverSenseBuffer[i] = urbBuffer[i + 52];
                     }
-                    Trace.printBuffer( 3, "Sense Data:", driverSenseBuffer );
+                    Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "Sense Data:", driverSenseBuffer );
                     throw new IOException( "HostContextAgent scsiStatus and UTMStatus is " + scsiStatus + " and " + utmStatus );
                 }
-                Trace.startGroup(3);
-                Trace.printf(3, "UTMDevice: Issued the read command to token 0x%x", new Integer(utmReadToken));
-                Trace.printBuffer(3, "", urbBuffer);
-                Trace.endGroup(3);
+                Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
+                Trace.printf(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the read command to token 0x%x", new Integer(utmReadToken));
+                Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "", urbBuffer);
+                Trace.endGroup(Trace.TRACE_PRINT_DEBUG);
                 /* ---------------------------------------------------------- */
                 /* command completed */
                 /* ---------------------------------------------------------- */

@@ -587,7 +587,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                           returnValue = storageArray.isSendDiagHostRegCmdExists();
                        }
                    catch (IOException ioe) {
-                                               Trace.println(3, "HostContextAgent: IO exception while performing SEND DIAGNOSTIC" +  "for the device " + deviceDescriptor.getUTMDeviceName());
+                                               Trace.println(Trace.TRACE_PRINT_DEBUG, "HostContextAgent: IO exception while performing SEND DIAGNOSTIC" +  "for the device " + deviceDescriptor.getUTMDeviceName());
                                                Trace.println(57, "Host Context Agent had an Exception. Aborting the " +
                                                                             "HostTopology Registration through Send Diag HRC" +
                                                                             "for the device " + deviceDescriptor.getUTMDeviceName());

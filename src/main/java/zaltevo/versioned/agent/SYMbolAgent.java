@@ -65,7 +65,7 @@ public class SYMbolAgent implements Runnable
         {
             try
             {
-                Trace.println(2, "SYMbolAgent ready to receive RPC request");
+                Trace.println(Trace.TRACE_PRINT_ERROR, "SYMbolAgent ready to receive RPC request");
                 
                 requestIOV = m_TCPChannel.receiveMsg();
                 inStream = new XDRInputStream(requestIOV);
@@ -100,7 +100,7 @@ public class SYMbolAgent implements Runnable
                     
                 int procedure = request.getBody().getCallMsg().getProcedure();
 
-                Trace.println(2, "SYMbolAgent received RPC request from " + m_Socket.getInetAddress() + ", proc: " + procedure);
+                Trace.println(Trace.TRACE_PRINT_ERROR, "SYMbolAgent received RPC request from " + m_Socket.getInetAddress() + ", proc: " + procedure);
                 
                 switch (procedure)
                 {
@@ -109,7 +109,7 @@ public class SYMbolAgent implements Runnable
                         break;
                     case 2:
                         bindToController(inStream, reply);
-                        Trace.println(2, "Returned for bindToController ");
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "Returned for bindToController ");
                         break;
                     default:
                         passRequestToController(requestIOV, procedure);
@@ -117,8 +117,8 @@ public class SYMbolAgent implements Runnable
             }
             catch (SocketException se)
             {
-                Trace.println(2, "SocketException generated - breaking");
-                Trace.printStackTrace(2, se);
+                Trace.println(Trace.TRACE_PRINT_ERROR, "SocketException generated - breaking");
+                Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, se);
                 break AGENT_LOOP;
             }
             catch (IOException ie)
@@ -136,32 +136,32 @@ public class SYMbolAgent implements Runnable
                             m_UTMDevice.clear();
                         }
                         
-                        Trace.println(2, "IOException generated - continuing");
-                        Trace.printStackTrace(2, ie);
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "IOException generated - continuing");
+                        Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ie);
                         continue;
                     }
                 }
-                Trace.println(2, ie.getMessage());
-                Trace.printStackTrace(2, ie);
+                Trace.println(Trace.TRACE_PRINT_ERROR, ie.getMessage());
+                Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ie);
                 break AGENT_LOOP;
             }
             catch (RPCError ce)
             {
-                Trace.println(2, "RPCError generated");
-                Trace.printStackTrace(2, ce);
+                Trace.println(Trace.TRACE_PRINT_ERROR, "RPCError generated");
+                Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ce);
                 break AGENT_LOOP;
             }
             catch (Exception e)
             {
-                Trace.printStackTrace(2, e);
+                Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, e);
                 System.gc();
-                Trace.println(2, "Thread count = " + Thread.activeCount());
+                Trace.println(Trace.TRACE_PRINT_ERROR, "Thread count = " + Thread.activeCount());
                 break AGENT_LOOP;
             }
             ;
         }
 
-        Trace.println(2, "SymbolAgent caught exception and closing");
+        Trace.println(Trace.TRACE_PRINT_ERROR, "SymbolAgent caught exception and closing");
         try 
         {
             m_TCPChannel.close();
@@ -221,7 +221,7 @@ public class SYMbolAgent implements Runnable
 
         if (UTMDeviceDesc.length == 0)
         {
-            Trace.println(2, "Invalid ControllerDescriptor, ControllerRef=" + 
+            Trace.println(Trace.TRACE_PRINT_ERROR, "Invalid ControllerDescriptor, ControllerRef=" + 
                 Trace.bytesToString(controllerDesc.getControllerRef().getRefToken()) + ", SaID=" +
                 Trace.bytesToString(controllerDesc.getSaId().getWorldWideName()));
 
@@ -229,7 +229,7 @@ public class SYMbolAgent implements Runnable
         }
         else
         {
-            Trace.println(2, "UTMDevice name = " + UTMDeviceDesc[0].getUTMDeviceName());
+            Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice name = " + UTMDeviceDesc[0].getUTMDeviceName());
 
             returnCode = new ReturnCode(ReturnCode.RETCODE_OK);
 
@@ -267,7 +267,7 @@ public class SYMbolAgent implements Runnable
                 }
             }
 
-            Trace.println(3, "There are " + m_UTMDevice.size() + " paths to controller " + Trace.bytesToString(controllerDesc.getControllerRef().getRefToken()));
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "There are " + m_UTMDevice.size() + " paths to controller " + Trace.bytesToString(controllerDesc.getControllerRef().getRefToken()));
         }
         
         outStream = new XDROutputStream();
@@ -289,7 +289,7 @@ public class SYMbolAgent implements Runnable
         
 		if (m_UTMDevice == null)
 		{
-			Trace.println(2, "m_UTMDevice is null");
+			Trace.println(Trace.TRACE_PRINT_ERROR, "m_UTMDevice is null");
 			m_Abort = true;
 			return;
 		}
@@ -304,11 +304,11 @@ public class SYMbolAgent implements Runnable
 
                 if (service == SYMbolAPIConstants.GET_SA_DATA)
                 {
-                    if (Trace.isTracing(2)) 
+                    if (Trace.isTracing(Trace.TRACE_PRINT_ERROR)) 
                     {
-                        Trace.println(2, " ");
-                        Trace.println(2, "Received a getSAData SYMbol request");
-                        Trace.println(2, "Requesting Controller's SaID=" + Trace.bytesToString(m_RequestSaWWName));
+                        Trace.println(Trace.TRACE_PRINT_ERROR, " ");
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "Received a getSAData SYMbol request");
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "Requesting Controller's SaID=" + Trace.bytesToString(m_RequestSaWWName));
                     }                    
                     inStream = new XDRInputStream(controllerIOV);
 
@@ -317,18 +317,18 @@ public class SYMbolAgent implements Runnable
                     saData.xdrDecode(inStream);
                     replySaWWN = saData.getSaId().getWorldWideName();
                     
-                    if (Trace.isTracing(2)) 
-                        Trace.println(2, "Replying Controller's SaID=  " + Trace.bytesToString(replySaWWN));                    
+                    if (Trace.isTracing(Trace.TRACE_PRINT_ERROR)) 
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "Replying Controller's SaID=  " + Trace.bytesToString(replySaWWN));                    
                     
                     if (!Arrays.equals(m_RequestSaWWName, replySaWWN))
                     {
-                        Trace.println(2, "The SAIdentifier of the request DOES NOT match the reply!");
-                        Trace.println(2, " " );
+                        Trace.println(Trace.TRACE_PRINT_ERROR, "The SAIdentifier of the request DOES NOT match the reply!");
+                        Trace.println(Trace.TRACE_PRINT_ERROR, " " );
                         throw new IOException();
                     }
 
-                    Trace.println(2, "The SAIdentifier of the request matches the reply!");
-                    Trace.println(2, " " );
+                    Trace.println(Trace.TRACE_PRINT_ERROR, "The SAIdentifier of the request matches the reply!");
+                    Trace.println(Trace.TRACE_PRINT_ERROR, " " );
                 }
 
                 replying = true;
@@ -346,8 +346,8 @@ public class SYMbolAgent implements Runnable
 					}
                     catch (ArrayIndexOutOfBoundsException ae) 
 					{
-						Trace.println(2, "SymbolAgent caught ArrayIndexOutOfBoundsException when moving path to head of queue.");
-                        Trace.printStackTrace(2, ae);
+						Trace.println(Trace.TRACE_PRINT_ERROR, "SymbolAgent caught ArrayIndexOutOfBoundsException when moving path to head of queue.");
+                        Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ae);
 					}
 				}
                 return;
@@ -362,11 +362,11 @@ public class SYMbolAgent implements Runnable
 			}
             catch (Exception ex)
             {
-            	Trace.println(2, "SymbolAgent caught Exception");
-            	Trace.printStackTrace(2, ex);    
+            	Trace.println(Trace.TRACE_PRINT_ERROR, "SymbolAgent caught Exception");
+            	Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ex);    
             }
 		}
-        Trace.println(2, "Unable to pass request to controller");
+        Trace.println(Trace.TRACE_PRINT_ERROR, "Unable to pass request to controller");
 		throw new IOException();
 	}
 }

@@ -262,9 +262,9 @@ public class UTMDevice
       m_UTMDeviceName = utmDeviceDescriptor.getUTMDeviceName();
       open(m_UTMDeviceName);
 
-      if ( Trace.isTracing(2) )
+      if ( Trace.isTracing(Trace.TRACE_PRINT_ERROR) )
       {
-         Trace.println(2,
+         Trace.println(Trace.TRACE_PRINT_ERROR,
                        "UTMDevice: Opened device "
                        + m_UTMDeviceDescriptor.getUTMDeviceName()
                        + ": handle " + m_Handle);
@@ -283,8 +283,8 @@ public class UTMDevice
 
       m_UTMDeviceDescriptor = null;
       m_UTMDeviceName = utmDeviceCandidate;
-      if ( Trace.isTracing(2) )
-         Trace.println(2,
+      if ( Trace.isTracing(Trace.TRACE_PRINT_ERROR) )
+         Trace.println(Trace.TRACE_PRINT_ERROR,
                        "UTMDevice: constructor for UTM candidate "
                        + m_UTMDeviceName);
       m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
@@ -303,7 +303,7 @@ public class UTMDevice
    public UTMDevice(String utmDeviceName, boolean diagnosticMode) throws IOException
    {
       m_IsDiagnosticMode = diagnosticMode;
-      Trace.println(2, "UTMDevice: diagnostic mode constructor");
+      Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice: diagnostic mode constructor");
  
       loadAgentLibrary();
 
@@ -331,16 +331,16 @@ public class UTMDevice
       }
       try
       {
-         Trace.println(2, "Attempting to load the SMagent library.");
+         Trace.println(Trace.TRACE_PRINT_ERROR, "Attempting to load the SMagent library.");
          System.loadLibrary("SMagent");
-         Trace.println(2, "Successfully loaded the SMagent library.");
+         Trace.println(Trace.TRACE_PRINT_ERROR, "Successfully loaded the SMagent library.");
 
          m_UTMHashTable = new Hashtable<String, UTMDeviceHandle>();
          m_LoadAgentLibrary = false;
       }
       catch( Exception e )
       {
-         Trace.println(2, "Error loading library SMagent. Exception was: " + e.getMessage());
+         Trace.println(Trace.TRACE_PRINT_ERROR, "Error loading library SMagent. Exception was: " + e.getMessage());
       }
    }
 
@@ -378,29 +378,29 @@ public class UTMDevice
       String[] utmDeviceCandidates = nativeGetAllUTMDeviceCandidates();
       if (utmDeviceCandidates == null)
       {
-         Trace.println(2, "No devices found! - Exiting w/ status of -2");
+         Trace.println(Trace.TRACE_PRINT_ERROR, "No devices found! - Exiting w/ status of -2");
          //message if there is problem.
          AgentServer.appendMessage(AgentServer.STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND"));
          AgentServer.outputAllMessages();
          return null;
       }
 
-      Trace.println(2, "UTMDevice: There are "
+      Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice: There are "
                                         + utmDeviceCandidates.length
                                         + " Device Candidates");
 
       for( int i = 0; i < utmDeviceCandidates.length; i++ )
       {
          utmDeviceName = utmDeviceCandidates[i];
-         Trace.println(2, "UTMDevice: utmDeviceCandidate is " + utmDeviceName
+         Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice: utmDeviceCandidate is " + utmDeviceName
                                            + " lenght is " + utmDeviceName.length());
 
          if( isUTMDevice(utmDeviceName, signatureBlock, false) )
          {
             utmTokenLBA = bytesToInt(signatureBlock,  UTM_TOKEN_ACCESS_LBA_OFFSET);
-            Trace.printf(2, "UTMDevice " + utmDeviceName + ": Token LBA = 0x%x", new Integer(utmTokenLBA));
+            Trace.printf(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceName + ": Token LBA = 0x%x", new Integer(utmTokenLBA));
             maxIOBlocks = bytesToInt(signatureBlock, UTM_MAX_IO_BLOCKS_OFFSET);
-            Trace.println(2, "UTMDevice " + utmDeviceName + ": Max I/O Blocks = " + maxIOBlocks);
+            Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceName + ": Max I/O Blocks = " + maxIOBlocks);
             msgs[0]=utmDeviceName;
             msgs[1]=AgentResource.getString("ACTIVATING");
             AgentServer.appendMessage(AgentServer.STDOUT, 
@@ -419,7 +419,7 @@ public class UTMDevice
          }
       }
 
-      Trace.println(2, "UTMDevice: There are "
+      Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice: There are "
                     + devices.size() + " UTM LUNS");
 
       Hashtable<String, UTMDeviceDescriptor> uniqueDeviceDescriptor = new Hashtable<String, UTMDeviceDescriptor>(devices.size());
@@ -469,12 +469,12 @@ public class UTMDevice
             Trace.printBuffer(49, "", signatureBlock );
             Trace.endGroup( 49 );
          }
-         else if ( Trace.isTracing( 3 ) )
+         else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.startGroup(3);
-            Trace.println(3, "UTMDevice: Attempted to read Signature Block" );  
-            Trace.printBuffer(3, "", signatureBlock, 0, TRACE_BUFFER_AMOUNT );
-            Trace.endGroup(3);
+            Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Attempted to read Signature Block" );  
+            Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "", signatureBlock, 0, TRACE_BUFFER_AMOUNT );
+            Trace.endGroup(Trace.TRACE_PRINT_DEBUG);
          }
       }
       catch( IOException ioe )
@@ -484,7 +484,7 @@ public class UTMDevice
             utmDevice.close();
          }
          
-         Trace.println( 3, "UTMDevice: IOException reading device, so device is not a UTM lun" );
+         Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: IOException reading device, so device is not a UTM lun" );
          return( false );
       }
 
@@ -497,16 +497,16 @@ public class UTMDevice
 
       try
       {
-         Trace.println( 3, "UTMDevice: Device signature = " 
+         Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Device signature = " 
                         + Trace.bytesToString(utmSignature.getBytes()).toUpperCase());         
       }
       catch ( Exception e )
       {
-         Trace.println(3, "UTMDevice: Exception in converting signature bytes to string.");
+         Trace.println(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Exception in converting signature bytes to string.");
       }
 
 
-      Trace.println( 3, "UTMDevice: UTM    signature = "
+      Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: UTM    signature = "
                      + Trace.bytesToString(UTM_SIGNATURE_STRING.getBytes()).toUpperCase());      
 
       if( !utmSignature.equals(UTM_SIGNATURE_STRING) )
@@ -518,7 +518,7 @@ public class UTMDevice
       lunStatus = bytesToInt(signatureBlock, UTM_LUN_STATUS_OFFSET);
       if( lunStatus != 0 )
       {
-         Trace.println(2, "UTMDevice " + utmDeviceCandidate
+         Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceCandidate
                        + ": LUN Status = " + lunStatus + ", skipping");
          return( false );
       }
@@ -541,7 +541,7 @@ public class UTMDevice
     */
    public void open( String deviceName ) throws IOException
    {
-      Trace.println( 3, "UTMDevice: Opening device " + deviceName );
+      Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Opening device " + deviceName );
 
 
       synchronized( m_UTMHashTable )
@@ -551,9 +551,9 @@ public class UTMDevice
 
          if (m_UTMDeviceHandle != null)
          {
-            if ( Trace.isTracing(3) )
+            if ( Trace.isTracing(Trace.TRACE_PRINT_DEBUG) )
             {
-               Trace.println( 3, "UTMDevice: Pseudo-open on device " + deviceName );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Pseudo-open on device " + deviceName );
             }
 
             m_Handle = m_UTMDeviceHandle.getDeviceHandle();
@@ -561,9 +561,9 @@ public class UTMDevice
          }
          else
          {
-            if ( Trace.isTracing(3) )
+            if ( Trace.isTracing(Trace.TRACE_PRINT_DEBUG) )
             {
-              Trace.println( 3, "UTMDevice: Device open on device " + deviceName );
+              Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Device open on device " + deviceName );
             }
 
             try
@@ -594,7 +594,7 @@ public class UTMDevice
     */
    public void close()
    {
-      Trace.println( 3, "UTMDevice: Closing handle " + m_Handle );
+      Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Closing handle " + m_Handle );
 
       synchronized( m_UTMHashTable )
       {
@@ -607,7 +607,7 @@ public class UTMDevice
             int count = m_UTMDeviceHandle.getOpenCount();
             count--;
 
-            Trace.println( 2,
+            Trace.println( Trace.TRACE_PRINT_ERROR,
                            "UTMDevice: openCount on "
                            + m_UTMDeviceName
                            + " = "
@@ -619,7 +619,7 @@ public class UTMDevice
                m_UTMHashTable.remove(m_UTMDeviceName);
                nativeClose( m_Handle );
                m_Handle = -1;
-               Trace.println( 2,
+               Trace.println( Trace.TRACE_PRINT_ERROR,
                               "UTMDevice: Removed hashtable entry for " + m_UTMDeviceName);
             }
             else
@@ -637,7 +637,7 @@ public class UTMDevice
 
    public String getOSNameForLUN(int controllerNumber, String patternString, String interfaceType)
    {
-      Trace.println( 3, "UTMDevice: calling getOSNameForLUN ");
+      Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: calling getOSNameForLUN ");
       return( nativeGetOSNameForLUN( controllerNumber, patternString, interfaceType ));
    }
 
@@ -645,7 +645,7 @@ public class UTMDevice
 
    public String getHostName() throws NoSuchAlgorithmException
    {
-      Trace.println(3, "Calling nativeGetHostName ");
+      Trace.println(Trace.TRACE_PRINT_DEBUG, "Calling nativeGetHostName ");
       return( nativeGetHostName() );
    }
 
@@ -678,7 +678,7 @@ public class UTMDevice
          }
          catch (IllegalArgumentException e)
          {
-            Trace.println(2, 
+            Trace.println(Trace.TRACE_PRINT_ERROR, 
                   "UTMDevice: HCAHostAttributes.getBestHostType could not parse string from " +
                   "nativeGetHostType(): '" + hostType + "'");
          }
@@ -693,7 +693,7 @@ public class UTMDevice
       // Now the host type is set, so validate it against the acceptable host types.
       if (osHostType == null || !hostTypesFromReadDescriptor.contains(osHostType))
       {
-         Trace.println(2, 
+         Trace.println(Trace.TRACE_PRINT_ERROR, 
                "UTMDevice: !!!!!!!!!!!!!!!\n" +
                "getHostType could not find a valid host type match from the storage array's " +
                "acceptable host types. Throwing HCANoMatchingHostTypeException");
@@ -725,13 +725,13 @@ public class UTMDevice
             synchronized(m_UTMDeviceHandle)
             {
                m_Handle = m_UTMDeviceHandle.getDeviceHandle();
-               Trace.println(3, "UTMDevice: Attempted to read Signature Block for the device " + m_UTMDeviceName );
+               Trace.println(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Attempted to read Signature Block for the device " + m_UTMDeviceName );
                nativeRead( m_Handle, lba, buffer, len, senseBuffer, senseBufferSize );
             }
          }
          else
          {
-            Trace.println(3, "UTMDevice: Attempted to read Signature Block for the device " + m_UTMDeviceName );
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Attempted to read Signature Block for the device " + m_UTMDeviceName );
             nativeRead( m_Handle, lba, buffer, len, senseBuffer, senseBufferSize );            
          }
       }
@@ -799,24 +799,24 @@ public class UTMDevice
          }
          catch( IOException ioe )
          {
-            Trace.println(3, "UTMDevice: IO exception while read"
+            Trace.println(Trace.TRACE_PRINT_DEBUG, "UTMDevice: IO exception while read"
                           + " with retry for device " + m_UTMDeviceName);
 
-            Trace.printBuffer(3, "Read command failed with "
+            Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "Read command failed with "
                               + "Sense buffer:", senseBuffer);
 
             retryReturn = isReadRetryRequired( senseBuffer );
 
             if ( retryReturn == RetryReturn.NO_RETRY )
             {
-               Trace.println(3, "Read command for device "
+               Trace.println(Trace.TRACE_PRINT_DEBUG, "Read command for device "
                              + m_UTMDeviceName + " failed with check condition"
                              + " which is not retryable.");
                throw( ioe );
             }
             else if ( retryReturn == RetryReturn.RETRY_WITHOUT_WAIT )
             {
-               Trace.println(3,"Read command for device "
+               Trace.println(Trace.TRACE_PRINT_DEBUG,"Read command for device "
                              + m_UTMDeviceName + " will be retried without "
                              + "wait.");
                sleepTime = 0;
@@ -824,7 +824,7 @@ public class UTMDevice
             }
             else if ( retryReturn == RetryReturn.RETRY_WITH_WAIT )
             {
-               Trace.println(3,"Read command for device "
+               Trace.println(Trace.TRACE_PRINT_DEBUG,"Read command for device "
                              + m_UTMDeviceName + " will be retried with wait.");
                sleepTime = DEVICE_EVENT_THREAD_SLEEP_TIME;
                maxRetryLimit = MAX_RETRY_LIMIT_WITH_WAIT;
@@ -841,10 +841,10 @@ public class UTMDevice
                }
                catch( InterruptedException ie )
                {
-                  Trace.println( 3,
+                  Trace.println( Trace.TRACE_PRINT_DEBUG,
                                  "New Device Agent sleep was interrupted" );
                }
-               Trace.println(3, "Retrying reading the device "
+               Trace.println(Trace.TRACE_PRINT_DEBUG, "Retrying reading the device "
                              + m_UTMDeviceName + " so far tried it " + ++i 
                              + " times");
             }
@@ -960,11 +960,11 @@ public class UTMDevice
 
          reply = new byte[utmBlocksToRead * UTM_BLOCK_SIZE];
 
-         if ( Trace.isTracing(3)
+         if ( Trace.isTracing(Trace.TRACE_PRINT_DEBUG)
               || Trace.isTracing(49) )
          {
-            Trace.println( 2, "UTMDevice: length remaining = " + bytesLeft + " bytes, need to read " + utmBlocksToRead + " blocks");
-            Trace.println( 2, "UTMDevice: max read IO size = " + AgentServer.m_UtmMaxBytesToRead/1024 + "k bytes");
+            Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice: length remaining = " + bytesLeft + " bytes, need to read " + utmBlocksToRead + " blocks");
+            Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice: max read IO size = " + AgentServer.m_UtmMaxBytesToRead/1024 + "k bytes");
          }
 
          read( m_Token, reply, utmBlocksToRead, senseBuffer, SENSE_LENGTH );
@@ -975,11 +975,11 @@ public class UTMDevice
             Trace.printBuffer( 49, "UTMDevice: Data read", reply );
             Trace.endGroup( 49 );
          }
-         else if ( Trace.isTracing( 3 ) )
+         else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.startGroup( 3 );
-            Trace.printBuffer( 3, "UTMDevice: Data read", reply, 0, TRACE_BUFFER_AMOUNT );
-            Trace.endGroup( 3 );
+            Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
+            Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Data read", reply, 0, TRACE_BUFFER_AMOUNT );
+            Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
           
          bytesLeft -= bufSize;
@@ -987,7 +987,7 @@ public class UTMDevice
 
       // At this point we read all data; only the valid part of the last buffer is added
       m_Reply.addLastBuffer( reply, bufSize );
-      Trace.println( 2, "UTMDevice: Built reply, length " + m_Reply.getMessageSize());
+      Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice: Built reply, length " + m_Reply.getMessageSize());
       return m_Reply;
    }
 
@@ -1079,28 +1079,28 @@ public class UTMDevice
 
          utmTokenLBA = m_UTMDeviceDescriptor.getUTMTokenLBA();
 
-         if ( Trace.isTracing( 3 ) )
+         if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.println( 3, "UTMDevice: Before token write - validating device is still a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+            Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before token write - validating device is still a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
          }
 
          if ( !UTMDevice.isUTMDevice( m_UTMDeviceDescriptor.getUTMDeviceName(), signatureBlock, false ) )
          {
-            if ( Trace.isTracing( 3 ) )
+            if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
-               Trace.println( 3, " " );
-               Trace.println( 3, "UTMDevice: Before token write - device is NO LONGER a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
-               Trace.println( 3, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before token write - device is NO LONGER a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
             }
             throw new IOException( "Device is NO LONGER a UTM Lun" );
          }
          else
          {
-            if ( Trace.isTracing( 3 ) )
+            if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
-               Trace.println( 3, " " );
-               Trace.println( 3, "UTMDevice: Before token write - device is STILL a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
-               Trace.println( 3, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before token write - device is STILL a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
             }
          }
 
@@ -1111,17 +1111,17 @@ public class UTMDevice
             Trace.printBuffer( 49, "", writeBuffer );
             Trace.endGroup( 49 );
          }
-         else if ( Trace.isTracing( 3 ) )
+         else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.startGroup( 3 );
-            Trace.printf( 3, "UTMDevice: Issuing the token write command to block 0x%x", new Integer( utmTokenLBA ) );
-            Trace.printBuffer( 3, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
-            Trace.endGroup( 3 );
+            Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the token write command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
+            Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
 
          write( utmTokenLBA, writeBuffer, 1 );
           
-         Trace.println( 3, "UTMDevice: Token write complete" );
+         Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Token write complete" );
          read( utmTokenLBA, readBuffer, 1, senseBuffer, senseBuffer.length );
 
          if ( Trace.isTracing( 49 ) )
@@ -1131,19 +1131,19 @@ public class UTMDevice
             Trace.printBuffer( 49, "", readBuffer );
             Trace.endGroup( 49 );
          }
-         else if ( Trace.isTracing( 3 ) )
+         else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.startGroup( 3 );
-            Trace.printf( 3, "UTMDevice: Issued the token read command to block 0x%x", new Integer( utmTokenLBA ) );
-            Trace.printBuffer( 3, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
-            Trace.endGroup( 3 );
+            Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the token read command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
+            Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
 
          utmStatus = bytesToInt( readBuffer, READ_UTM_STATUS_OFFSET );
 
          if ( utmStatus != UTM_TOKEN_ISSUED )
          {
-            Trace.printf( 2, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer( utmStatus ) );
+            Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer( utmStatus ) );
             /*
              * No token was obtained
              */
@@ -1151,7 +1151,7 @@ public class UTMDevice
          }
 
          m_Token = bytesToInt( readBuffer, UTM_TOKEN_VALUE_OFFSET );
-         Trace.printf( 2, "UTMDevice: Obtained token = 0x%x", new Integer( m_Token ) );
+         Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Obtained token = 0x%x", new Integer( m_Token ) );
 
          hostTag = generateHostTag();
          intTo4Bytes( hostTag, writeBuffer, WRITE_HOST_TAG_OFFSET );
@@ -1170,36 +1170,36 @@ public class UTMDevice
             Trace.printBuffer( 49, "", writeBuffer );
             Trace.endGroup( 49 );
          }
-         else if ( Trace.isTracing( 3 ) )
+         else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.startGroup( 3 );
-            Trace.printf( 3, "UTMDevice: Issuing the write command to token 0x%x", new Integer( m_Token ) );
-            Trace.printBuffer( 3, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
-            Trace.endGroup( 3 );
+            Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the write command to token 0x%x", new Integer( m_Token ) );
+            Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
+            Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
 
-         if ( Trace.isTracing( 3 ) )
+         if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
-            Trace.println( 3, "UTMDevice: Before SYMbol write - validating device is still a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+            Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before SYMbol write - validating device is still a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
          }
 
          if ( !UTMDevice.isUTMDevice( m_UTMDeviceDescriptor.getUTMDeviceName(), signatureBlock, false ) )
          {
-            if ( Trace.isTracing( 3 ) )
+            if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
-               Trace.println( 3, " " );
-               Trace.println( 3, "UTMDevice: Before SYMbol write - device is NO LONGER a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
-               Trace.println( 3, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before SYMbol write - device is NO LONGER a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
             }
             throw new IOException( "Device is NO LONGER a UTM Lun" );
          }
          else
          {
-            if ( Trace.isTracing( 3 ) )
+            if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
-               Trace.println( 3, " " );
-               Trace.println( 3, "UTMDevice: Before SYMbol write - device is STILL a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
-               Trace.println( 3, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Before SYMbol write - device is STILL a UTM Lun: " + m_UTMDeviceDescriptor.getUTMDeviceName() );
+               Trace.println( Trace.TRACE_PRINT_DEBUG, " " );
             }
          }
 
@@ -1209,7 +1209,7 @@ public class UTMDevice
           */
          write( m_Token, writeBuffer, numberOfUTMBlocksNeeded );
 
-         Trace.println( 3, "UTMDevice: Write command complete" );
+         Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Write command complete" );
 
          /*
           * Now poll for the response from the controller.
@@ -1246,12 +1246,12 @@ public class UTMDevice
                Trace.printBuffer( 49, "", readBuffer );
                Trace.endGroup( 49 );
             }
-            else if ( Trace.isTracing( 3 ) )
+            else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
-               Trace.startGroup( 3 );
-               Trace.printf( 3, "UTMDevice: Read block 0x%x", new Integer( m_Token ) );
-               Trace.printBuffer( 3, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
-               Trace.endGroup( 3 );
+               Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
+               Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Read block 0x%x", new Integer( m_Token ) );
+               Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
+               Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
             }
             /*
              * A check condition in the SCSI status means the controller
@@ -1282,7 +1282,7 @@ public class UTMDevice
 
                notReadyTimeOut += UTM_NOT_READY_SLEEP_TIME;
 
-               Trace.println( 2, "UTMDevice: Controller Not Ready, retry the command" );
+               Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice: Controller Not Ready, retry the command" );
                /*
                 * Break out of the inner do-while loop,
                 * but stay within the do-while that checks
@@ -1303,7 +1303,7 @@ public class UTMDevice
                int responseHostTag = bytesToInt( readBuffer, READ_HOST_TAG_OFFSET );
                if ( hostTag != responseHostTag )
                {
-                  Trace.printf( 2, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer( m_Token ) );
+                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer( m_Token ) );
                   /*********************************************************
                    * Block is either not ours, or command completely failed.
                    *********************************************************/
@@ -1324,30 +1324,30 @@ public class UTMDevice
                utmStatus = bytesToInt( readBuffer, READ_UTM_STATUS_OFFSET );
                if ( ( utmStatus & UTM_ERROR_MASK ) != 0 )
                {
-                  Trace.printf( 2, "UTMDevice: Error bit is set, status = 0x%x", new Integer( utmStatus ) );
+                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Error bit is set, status = 0x%x", new Integer( utmStatus ) );
                }
 
                if ( utmStatus == UTM_IN_PROGRESS )
                {
-                  Trace.println( 3, "UTMDevice: Command is still in progress" );
+                  Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Command is still in progress" );
 
                   readRetryWait();      // throws an IOException if it's timed out
                }
                else if ( utmStatus != UTM_COMPLETE )
                {
-                  Trace.printf( 2,
+                  Trace.printf( Trace.TRACE_PRINT_ERROR,
                                 "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress",
                                 new Integer( utmStatus ) );
                   throw new IOException( "UTMDevice: UTM read status = " + utmStatus );
                }
                else
                {
-                  Trace.println( 3, "UTMDevice: Command is complete." );
+                  Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Command is complete." );
                }
             }
          } while( utmStatus != UTM_COMPLETE );
 
-         Trace.println( 3, "UTMDevice: Controller ready is " + isControllerReady );
+         Trace.println( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Controller ready is " + isControllerReady );
 
       } while( isControllerReady == false );
 
@@ -1477,7 +1477,7 @@ public class UTMDevice
    {
       if ( m_WaitTimeTotal >= m_MaxWaitTime )
       {
-         Trace.println( 2,
+         Trace.println( Trace.TRACE_PRINT_ERROR,
                         "UTMDevice: Waited "
                         + m_WaitTimeTotal
                         + " ms but UTM command never completed." );
@@ -1494,7 +1494,7 @@ public class UTMDevice
       {}
 
       m_WaitTimeTotal += m_WaitTime;
-      Trace.println( 3,
+      Trace.println( Trace.TRACE_PRINT_DEBUG,
                      "UTMDevice: Waited "
                      + m_WaitTime
                      + " ms. for command to complete, total time "
@@ -1509,7 +1509,7 @@ public class UTMDevice
    {
       if(m_UTMHashTable.containsKey(deviceName))
       {
-         Trace.println(2, "Removing the device handle for the device: "+deviceName);
+         Trace.println(Trace.TRACE_PRINT_ERROR, "Removing the device handle for the device: "+deviceName);
          m_UTMHashTable.remove(deviceName);
       }
    }
@@ -1549,7 +1549,7 @@ public class UTMDevice
       {
          ++m_OpenCount;
 
-         Trace.println( 2,
+         Trace.println( Trace.TRACE_PRINT_ERROR,
                         "UTMDevice: incremented open count for "
                         + m_DeviceName + " = " + m_OpenCount);
       }
@@ -1558,7 +1558,7 @@ public class UTMDevice
       {
          --m_OpenCount;
 
-         Trace.println( 2,
+         Trace.println( Trace.TRACE_PRINT_ERROR,
                         "UTMDevice: decremented open count for "
                         + m_DeviceName + " = " + m_OpenCount);
       }

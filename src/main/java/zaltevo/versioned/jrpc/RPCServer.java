@@ -61,7 +61,7 @@ public abstract class RPCServer implements RPCMsgConstants
 			}
 			catch (IOException | RPCError | RuntimeException e)
 			{
-				Trace.println (2, "RPCServer: " + e);
+				Trace.println (Trace.TRACE_PRINT_ERROR, "RPCServer: " + e);
 			}
 		}
 	}
