@@ -116,20 +116,20 @@ public class AgentServer implements Runnable, AEInterface
 		if (args != null) {
 		    for (int i = 0; i < args.length; i++) {
 		    	if (args[i].equals("-t") || args[i].equals("+t"))
-		    		traceSet.add(new Integer(2));
+		    		traceSet.add(Trace.TRACE_PRINT_ERROR);
 		    	else if (args[i].equals("-d") || args[i].equals("+d")) { //Add both discovery and device management traces
-		    		traceSet.add(new Integer(2));
-		    		traceSet.add(new Integer(3));
+		    		traceSet.add(Trace.TRACE_PRINT_ERROR);
+		    		traceSet.add(Trace.TRACE_PRINT_DEBUG);
 		    	}
 		    	else if (args[i].equals("-f") || args[i].equals("+f")) { //Same traces as -d plus one more component
-		    		traceSet.add(new Integer(2));
-		    		traceSet.add(new Integer(3));
-		    		traceSet.add(new Integer(49));
+		    		traceSet.add(Trace.TRACE_PRINT_ERROR);
+		    		traceSet.add(Trace.TRACE_PRINT_DEBUG);
+		    		traceSet.add(49);
 		    	}
 		    	else if (args[i].equals("-io=32k") || args[i].equals("-io=32K"))
 		    		m_UtmMaxBytesToRead = 32768;
 		    	else if (args[i].equals("-ct") || args[i].equals("+ct")) {	//Add HCA trace and start the HCA
-		    		traceSet.add(new Integer(57));
+		    		traceSet.add(57);
 		    		hcaCount = 1;
 		    	}
 		    	else if (args[i].equals("-c") || args[i].equals("+c")) {
@@ -410,7 +410,7 @@ public class AgentServer implements Runnable, AEInterface
 		
 			rpcClientUTM.close();
 		
-			AccessibleController[] controllers = (AccessibleController[]) discoveryResponse.getControllers();
+			AccessibleController[] controllers = discoveryResponse.getControllers();
 
 			if(controllers != null && controllers.length != 0){
 				addController(accessibleControllers, controllers[0]);
@@ -575,7 +575,7 @@ public class AgentServer implements Runnable, AEInterface
 	
 		Iterator<AccessibleController> li = accessibleControllers.iterator();
 		while (li.hasNext()) {
-		    AccessibleController controller = (AccessibleController)li.next();
+		    AccessibleController controller = li.next();
 			if (Arrays.equals(controller.getSaId().getWorldWideName(), ac.getSaId().getWorldWideName()) && 
 			    Arrays.equals(controller.getThisController().getRefToken(), ac.getThisController().getRefToken())) {
 			    if (Trace.isTracing(Trace.TRACE_PRINT_DEBUG)) {
@@ -710,7 +710,7 @@ public class AgentServer implements Runnable, AEInterface
 		{
 			Iterator<UTMDeviceListener> it = m_UTMDeviceListeners.iterator();
 			while ( it.hasNext() ) {
-				UTMDeviceListener ss = (UTMDeviceListener)it.next();
+				UTMDeviceListener ss = it.next();
 				Trace.println( Trace.TRACE_PRINT_DEBUG, "Notifying UTM Device Listener " + ss.toString() );
 				ss.deviceChange( udl, eventType );
 			}
@@ -773,7 +773,7 @@ public class AgentServer implements Runnable, AEInterface
 				else
 				{
 					startSectorNum = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET );
-					Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Token LBA = 0x%x", new Integer(startSectorNum));
+					Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Token LBA = 0x%x", startSectorNum);
 					transFERLen = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_MAX_IO_BLOCKS_OFFSET );
 					Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Max I/O Blocks = " + transFERLen);
 					args[0] = deviceName; 
@@ -832,7 +832,7 @@ public class AgentServer implements Runnable, AEInterface
 				Hashtable<String, UTMDeviceDescriptor> tempMap = null;
 				try
 				{
-					tempMap = (Hashtable<String, UTMDeviceDescriptor>)UTMDevice.getAllUTMDevices();	
+					tempMap = UTMDevice.getAllUTMDevices();	
 				}
 				catch( IOException ioe )
 				{
@@ -862,7 +862,7 @@ public class AgentServer implements Runnable, AEInterface
 						udlVector = null;
 					}
 					
-					for(Map.Entry<String, UTMDeviceDescriptor> entry : ((Hashtable<String, UTMDeviceDescriptor>)tempMap).entrySet())
+					for(Map.Entry<String, UTMDeviceDescriptor> entry : tempMap.entrySet())
 					{
 						if ( isExistingUTMDevice( entry.getKey()) == null)
 						{
@@ -885,7 +885,7 @@ public class AgentServer implements Runnable, AEInterface
 					
 					for(Map.Entry<String, UTMDeviceDescriptor> entry : m_UTMDeviceDescriptorMap.entrySet())
 					{
-						UTMDeviceDescriptor udlValue = ((Hashtable<String, UTMDeviceDescriptor>)tempMap).get(entry.getKey());
+						UTMDeviceDescriptor udlValue = tempMap.get(entry.getKey());
 						
 						if( null == udlValue)
 						{
@@ -908,7 +908,7 @@ public class AgentServer implements Runnable, AEInterface
 			}
 		else
 		{
-		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Invalid event = " + new Integer(eventType).toString() + " SMagent handles only Device Add and Remove complete event.");
+		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Invalid event = " + eventType + " SMagent handles only Device Add and Remove complete event.");
 		return;
 		}
 		
@@ -986,7 +986,7 @@ public class AgentServer implements Runnable, AEInterface
 		if ( null != rpcClientUTM ) {
 			rpcClientUTM.close();
 		}
-		controllers = (AccessibleController[]) discoveryResponse.getControllers();
+		controllers = discoveryResponse.getControllers();
 		if(controllers != null && controllers.length != 0){
 			if( m_DiscoveryResponse.getControllers().length == 0) {
 				accessibleControllers = new Vector<AccessibleController>();
@@ -1022,12 +1022,12 @@ public class AgentServer implements Runnable, AEInterface
 		 ControllerDeviceMap controllerObject = null;
 		 Vector<AccessibleController> discoveryVector = null;	
 		 
-		AccessibleController[] controllers = (AccessibleController[])m_DiscoveryResponse.getControllers();
+		AccessibleController[] controllers = m_DiscoveryResponse.getControllers();
 		 
 		discoveryVector = new Vector<AccessibleController>( Arrays.asList(controllers));
 		Iterator<AccessibleController> it = discoveryVector.iterator();
 		while( it.hasNext()){
-	    	discoveryControllerObject = (AccessibleController)it.next();
+	    	discoveryControllerObject = it.next();
 	    	for(ControllerDeviceMap mapEntry : m_Map){
 		        controllerObject = mapEntry;
 		        if( udl.isEqual(controllerObject.getUTMDeviceDescriptor()) && (discoveryControllerObject.getThisController() == controllerObject.getControllerRef()) && (discoveryControllerObject.getSaId() == controllerObject.getSaId()) )
@@ -1037,7 +1037,7 @@ public class AgentServer implements Runnable, AEInterface
 		
 		Iterator<ControllerDeviceMap> li = m_Map.iterator();
 		while (li.hasNext()) {
-			controllerObject = (ControllerDeviceMap)li.next();
+			controllerObject = li.next();
 			if(udl.isEqual(controllerObject.getUTMDeviceDescriptor())) {
 				li.remove();
 			}

@@ -292,7 +292,7 @@ public class DeviceIdentifier
 	    }
 
 	    for(; currentPosition >= startPosition; currentPosition--, shiftBy += 8) { // start at LSB
-	      long maskedByte = (long)(inBytes[currentPosition] & 0x000000ff);
+	      long maskedByte = inBytes[currentPosition] & 0x000000ff;
 	      
 	      returnLong += (maskedByte << shiftBy);
 	    }
@@ -421,7 +421,7 @@ public class DeviceIdentifier
 		    		
 		    		getInquiryDataThruUTM(tmpDevName, scsiCmd, buffer, device, lun);
 		    		
-		    		int page_length = (int)buffer[3];
+		    		int page_length = buffer[3];
 		    		if (page_length > 0) {
 		    			// Log the list of supported VPD pages
 		    			byte byteList[] = new byte[page_length];
@@ -429,7 +429,7 @@ public class DeviceIdentifier
 		    			// there are some random tags inside this buffer, we just want to add Supported VPD pages to
 		    			// supportedPages vector
 		    			for (int j = 4; j <= (3 + page_length); ++j, ++b) {
-		    				supportedPages.addElement(new Byte(buffer[j]));
+		    				supportedPages.addElement(buffer[j]);
 		    				byteList[b] = buffer[j];
 		    			}
 		    			Trace.println(Trace.TRACE_PRINT_ERROR, "Supported VPD pages for - " + tmpDevName);
@@ -516,7 +516,7 @@ public class DeviceIdentifier
 				     * supported vector, obtained through the UTM LUN.
 				     */
 				    
-				    Byte vaccObj = new Byte((byte)VAC_VPD_PAGE);
+				    Byte vaccObj = (byte)VAC_VPD_PAGE;
 				    if(supportedPages.contains(vaccObj)) {
 				    	/*
 				    	 * Firmware supports VPD page for the management of ALUA state and LUN placement.
@@ -731,7 +731,7 @@ public class DeviceIdentifier
 		    		}
 					
 					// get base volume label of ALUA volumes
-				    if(m_ReportBaseVolumeLabel && supportedPages.contains(new Byte((byte)RVS_IDENTIFIER_PAGE))) {
+				    if(m_ReportBaseVolumeLabel && supportedPages.contains((byte)RVS_IDENTIFIER_PAGE)) {
 		    		scsiCmd = new byte[6];
 		    		buffer = new byte[RVS_IDENTIFIER_PAGE_LENGTH];
 		    		
@@ -749,7 +749,7 @@ public class DeviceIdentifier
 				    Trace.println(Trace.TRACE_PRINT_DEBUG, "DeviceIdentifier: ");
 				    
 				    if(buffer[RVS_PAGE_LENGTH_OFFSET] >= RVS_PAGE_FIXED_LENGTH) {
-				    	int volumeLabelLength = (int)buffer[BASE_VOLUME_LABEL_LENGTH_OFFSET];
+				    	int volumeLabelLength = buffer[BASE_VOLUME_LABEL_LENGTH_OFFSET];
 				    	if(volumeLabelLength != 0) {
 					    	String baseVolumeLabel = UnicodeTranslator.getString(Arrays.copyOfRange(buffer, BASE_VOLUME_LABEL_OFFSET, BASE_VOLUME_LABEL_OFFSET+volumeLabelLength)).trim();
 							volumeName += ":" + baseVolumeLabel;
@@ -908,7 +908,7 @@ public class DeviceIdentifier
 		      Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: -- Performing native Inquiry to find Supported VPD pages for - " + tmpDevName);
 		      device.doSCSIInquiry(scsiCmd, buffer, debugLevel);
 
-		      int page_length = (int)buffer[3];
+		      int page_length = buffer[3];
 		      if (page_length > 0) {
 		    	  // Log the list of supported VPD pages
 		    	  byte byteList[] = new byte[page_length];
@@ -916,7 +916,7 @@ public class DeviceIdentifier
 		    	  // there are some random tags inside this buffer, we just want to add Supported VPD pages to
 		    	  // supportedPages vector
 		    	  for (int j = 4; j <= (3 + page_length); ++j, ++b) {
-		    		  supportedPages.addElement(new Byte(buffer[j]));
+		    		  supportedPages.addElement(buffer[j]);
 		    		  byteList[b] = buffer[j];
 		    	  }
 		    	  Trace.println(Trace.TRACE_PRINT_ERROR, "Supported VPD pages for - " + tmpDevName);
@@ -1015,7 +1015,7 @@ public class DeviceIdentifier
 				     * supported vector.
 				     */
 				    
-				    Byte vaccObj = new Byte((byte)VAC_VPD_PAGE);
+				    Byte vaccObj = (byte)VAC_VPD_PAGE;
 				    if(supportedPages.contains(vaccObj)) {
 
 			    		Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceIdentifier: -- Controller supports VACC VPD page 0xC9");
@@ -1209,7 +1209,7 @@ public class DeviceIdentifier
 		    			controllerSlot = buffer[SLOT_ID_OFFSET];
 
 				// get base volume label of ALUA volumes
-				    if(m_ReportBaseVolumeLabel && supportedPages.contains(new Byte((byte)RVS_IDENTIFIER_PAGE))) {
+				    if(m_ReportBaseVolumeLabel && supportedPages.contains((byte)RVS_IDENTIFIER_PAGE)) {
 		    		scsiCmd = new byte[6];
 		    		buffer = new byte[RVS_IDENTIFIER_PAGE_LENGTH];
 		    		
@@ -1227,7 +1227,7 @@ public class DeviceIdentifier
 				    Trace.println(Trace.TRACE_PRINT_DEBUG, "DeviceIdentifier: ");
 				    
 				    if(buffer[RVS_PAGE_LENGTH_OFFSET] >= RVS_PAGE_FIXED_LENGTH) {
-				    	int volumeLabelLength = (int)buffer[BASE_VOLUME_LABEL_LENGTH_OFFSET];
+				    	int volumeLabelLength = buffer[BASE_VOLUME_LABEL_LENGTH_OFFSET];
 				    	if(volumeLabelLength != 0) {
 					    	String baseVolumeLabel = UnicodeTranslator.getString(Arrays.copyOfRange(buffer, BASE_VOLUME_LABEL_OFFSET, BASE_VOLUME_LABEL_OFFSET+volumeLabelLength)).trim();
 							volumeName += ":" + baseVolumeLabel;
@@ -1334,7 +1334,7 @@ public class DeviceIdentifier
 		  if( myMask == 0 ){
 			  return 0;
 		  }
-		  int result = ((int) (inputArray[offset] & mask));
+		  int result = inputArray[offset] & mask;
 		  while( (myMask & 1) == 0 ){
 			  result = (result >> 1);
 			  myMask = (myMask >> 1);
@@ -1407,7 +1407,7 @@ public class DeviceIdentifier
 
 		Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
     	Trace.printf(Trace.TRACE_PRINT_DEBUG,
-    		"UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
+    		"UTMDevice: Issuing the write command to token 0x%x", token);
     	Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "", cmd_st);
     	Trace.endGroup(Trace.TRACE_PRINT_DEBUG);
 		device.write(token, cmd_st, 1);
@@ -1437,7 +1437,7 @@ public class DeviceIdentifier
     			}
     			Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
 	        	Trace.printf(Trace.TRACE_PRINT_DEBUG,
-	        		"UTMDevice: Issued the read command to token 0x%x", new Integer(token));
+	        		"UTMDevice: Issued the read command to token 0x%x", token);
 	        	Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "", cmd_st1);
 	        	Trace.endGroup(Trace.TRACE_PRINT_DEBUG);
 

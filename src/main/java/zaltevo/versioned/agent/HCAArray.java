@@ -529,8 +529,8 @@ class HCAArray
                 iscsilName[iByteCount] = inquiryBuffer[(INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI + iByteCount)];
             }
             int iscsiAdditionalLengthOffset = INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI - 2;
-            int pageLength = ( (int) inquiryBuffer[iscsiAdditionalLengthOffset + 1] & 0xFF )
-                                     + ((int) ( inquiryBuffer[iscsiAdditionalLengthOffset ] & 0xFF ) * 256 );
+            int pageLength = ( inquiryBuffer[iscsiAdditionalLengthOffset + 1] & 0xFF )
+                                     + ( ( inquiryBuffer[iscsiAdditionalLengthOffset ] & 0xFF ) * 256 );
             if (Trace.isTracing(57))
             {
                 Trace.println( 57, "The iSCSI ADDITIONAL LENGTH value is " + pageLength );
@@ -898,7 +898,7 @@ class HCAArray
       retryCount = retryCount + 1;
       if(retryCount > MAX_SEND_DIAG_RETRIES){
         Trace.println( 57, "Max retry limit reachde for SEND DIAGNOSTIC command for device - " + m_Device);
-        Trace.println( 57, "retryIndex = " + (new Integer(retryCount)).toString());
+        Trace.println( 57, "retryIndex = " + retryCount);
         throw e;
       }
       
@@ -1068,7 +1068,7 @@ class HCAArray
 
     try
         {
-          DeviceIdentifier.getInquiryDataThruUTM(m_Device, FP_INQUIRY_CDB, (byte[])FPInquiryBuffer, m_UTMDevice, 0 );
+          DeviceIdentifier.getInquiryDataThruUTM(m_Device, FP_INQUIRY_CDB, FPInquiryBuffer, m_UTMDevice, 0 );
         }catch( Exception e ){
             if (Trace.isTracing(57))
             {
@@ -1081,14 +1081,14 @@ class HCAArray
         {
             Trace.println( 57, " " );
             Trace.println( 57, "The Feature Parameters VPD Inquiry buffer is: " );
-            Trace.printBuffer( 57, " ", (byte[])FPInquiryBuffer, 0, FEATUREPARAM_ID_PAGE_LENGTH);
+            Trace.printBuffer( 57, " ", FPInquiryBuffer, 0, FEATUREPARAM_ID_PAGE_LENGTH);
             Trace.println( 57, " " );
         }
-      int utmLunStatus = (int) ( (FPInquiryBuffer[UTM_LUN_VALUE_OFFSET] & UTM_LUN_ENABLE_MASK) >> 7);
+      int utmLunStatus = (FPInquiryBuffer[UTM_LUN_VALUE_OFFSET] & UTM_LUN_ENABLE_MASK) >> 7;
       int UTM_LUN =  INVALID_UTM_LUN ;
       if ( 1 == utmLunStatus )
       {
-          UTM_LUN = (int) (FPInquiryBuffer[UTM_LUN_VALUE_OFFSET] & UTM_LUN_VALUE_MASK);
+          UTM_LUN = FPInquiryBuffer[UTM_LUN_VALUE_OFFSET] & UTM_LUN_VALUE_MASK;
           if(Trace.isTracing(57))
           {
             Trace.println( 57, "UTM Device Logical Unit Number(LUN) is " + UTM_LUN);
@@ -1166,7 +1166,7 @@ class HCAArray
             SCSIHeaderBuffer[UTMDevice.UTM_CDB_WRITE_OFFSET + iByte] = cdb[iByte];
         }
         Trace.startGroup(57);
-        Trace.printf(57, "UTMDevice: Issuing the write command to token 0x%x", new Integer(utmReadToken));
+        Trace.printf(57, "UTMDevice: Issuing the write command to token 0x%x", utmReadToken);
         Trace.printBuffer(57, "", SCSIHeaderBuffer);
         Trace.endGroup(57);
 
@@ -1207,7 +1207,7 @@ class HCAArray
                     throw new IOException( "HostContextAgent scsiStatus and UTMStatus is " + scsiStatus + " and " + utmStatus );
                 }
                 Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
-                Trace.printf(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the read command to token 0x%x", new Integer(utmReadToken));
+                Trace.printf(Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the read command to token 0x%x", utmReadToken);
                 Trace.printBuffer(Trace.TRACE_PRINT_DEBUG, "", urbBuffer);
                 Trace.endGroup(Trace.TRACE_PRINT_DEBUG);
                 /* ---------------------------------------------------------- */

@@ -212,7 +212,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                       {
                        if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
                         {
-                          Trace.println(57, "Discovered HCA system dependent SCSIInitiatorPortId is " + new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue())));
+                          Trace.println(57, "Discovered HCA system dependent SCSIInitiatorPortId is " + Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue()));
                         }
                        else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
                         {
@@ -220,10 +220,10 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                         }
                        else
                         {
-                         Trace.println( 57, "Discovered HCA system dependent SCSIInitiatorPortId is " + new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getPortName())));
+                         Trace.println( 57, "Discovered HCA system dependent SCSIInitiatorPortId is " + Convert.toHexNoSpaces(scsiInitiatorPortId.getPortName()));
                         }
 
-                        Trace.println( 57, "The Storage Array WWN through device " + curDevEntry.getValue().getUTMDeviceName().toString() + " is " + m_StorageArrays.get(curDevEntry.getValue()).toString());
+                        Trace.println( 57, "The Storage Array WWN through device " + curDevEntry.getValue().getUTMDeviceName() + " is " + m_StorageArrays.get(curDevEntry.getValue()).toString());
                         Trace.println(57, " ");
                       }
                   }
@@ -348,22 +348,22 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
                  {
                 registeredSCSIInitiatorPortId.setSasPortName(initiatorPortIdArray.get(index).getSasPortName());
                 hostCandidateSCSIInitiatorPortId.setSasPortName(((SCSIInitiatorPortId)m_SCSIInitiatorPortIds.get(curDevEntry.getValue())).getSasPortName());
-                registeredHostPort = new String(Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getSasPortName().getValue()));
-                hostPortCandidate = new String(Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getSasPortName().getValue()));
+                registeredHostPort = Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getSasPortName().getValue());
+                hostPortCandidate = Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getSasPortName().getValue());
                  }
               else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
                  {
                 registeredSCSIInitiatorPortId.setIscsiPortName(initiatorPortIdArray.get(index).getIscsiPortName());
                 hostCandidateSCSIInitiatorPortId.setIscsiPortName(((SCSIInitiatorPortId)m_SCSIInitiatorPortIds.get(curDevEntry.getValue())).getIscsiPortName());
-                registeredHostPort = new String(Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
-                hostPortCandidate = new String(Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
+                registeredHostPort = Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue());
+                hostPortCandidate = Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue());
                  }
                else
                  {
                 registeredSCSIInitiatorPortId.setPortName(initiatorPortIdArray.get(index).getPortName());
                 hostCandidateSCSIInitiatorPortId.setPortName(((SCSIInitiatorPortId)m_SCSIInitiatorPortIds.get(curDevEntry.getValue())).getPortName());
-                registeredHostPort = new String(Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getPortName()));
-                hostPortCandidate = new String(Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getPortName()));
+                registeredHostPort = Convert.toHexNoSpaces(registeredSCSIInitiatorPortId.getPortName());
+                hostPortCandidate = Convert.toHexNoSpaces(hostCandidateSCSIInitiatorPortId.getPortName());
                 }
 
               if(Trace.isTracing(57))
@@ -437,13 +437,12 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
        SCSIInitiatorPortId[] outgoingScsiInitiatorPortId = new SCSIInitiatorPortId[initiatorPortIdArray.size()];
        for(int index=0; index < initiatorPortIdArray.size(); index++)
        {
-         outgoingScsiInitiatorPortId[index] = new SCSIInitiatorPortId();
          outgoingScsiInitiatorPortId[index] = initiatorPortIdArray.get(index);
          if(Trace.isTracing(57))
            {
          if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
             {
-             Trace.println( 57, "Discovered HCA SCSIInitiatorPortId is           " + new String(Convert.toHexNoSpaces(outgoingScsiInitiatorPortId[index].getSasPortName().getValue())));
+             Trace.println( 57, "Discovered HCA SCSIInitiatorPortId is           " + Convert.toHexNoSpaces(outgoingScsiInitiatorPortId[index].getSasPortName().getValue()));
             }
          else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
             {
@@ -468,18 +467,18 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
 
          if(m_IOInterfaceType == IOInterfaceType.IO_IF_SAS)
            {
-             hostPortName = new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue()));
-             hostCandidate = new String(Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getSasPortName().getValue()));
+             hostPortName = Convert.toHexNoSpaces(scsiInitiatorPortId.getSasPortName().getValue());
+             hostCandidate = Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getSasPortName().getValue());
            }
          else if(m_IOInterfaceType == IOInterfaceType.IO_IF_ISCSI)
            {
-             hostPortName = new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
-             hostCandidate = new String(Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue()));
+             hostPortName = Convert.toHexNoSpaces(scsiInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue());
+             hostCandidate = Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getIscsiPortName().getInitiatorNodeName().getValue());
            }
          else
            {
-             hostPortName = new String(Convert.toHexNoSpaces(scsiInitiatorPortId.getPortName()));
-             hostCandidate = new String(Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getPortName()));
+             hostPortName = Convert.toHexNoSpaces(scsiInitiatorPortId.getPortName());
+             hostCandidate = Convert.toHexNoSpaces(m_PrimarySCSIInitiatorPortId.getPortName());
            }
 
        if(m_AlternateDeviceDescriptor != null)

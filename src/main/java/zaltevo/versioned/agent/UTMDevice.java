@@ -287,7 +287,7 @@ public class UTMDevice
          Trace.println(Trace.TRACE_PRINT_ERROR,
                        "UTMDevice: constructor for UTM candidate "
                        + m_UTMDeviceName);
-      m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
+      m_UTMDeviceHandle = m_UTMHashTable.get(m_UTMDeviceName);
       open(m_UTMDeviceName);
    }
 
@@ -398,7 +398,7 @@ public class UTMDevice
          if( isUTMDevice(utmDeviceName, signatureBlock, false) )
          {
             utmTokenLBA = bytesToInt(signatureBlock,  UTM_TOKEN_ACCESS_LBA_OFFSET);
-            Trace.printf(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceName + ": Token LBA = 0x%x", new Integer(utmTokenLBA));
+            Trace.printf(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceName + ": Token LBA = 0x%x", utmTokenLBA);
             maxIOBlocks = bytesToInt(signatureBlock, UTM_MAX_IO_BLOCKS_OFFSET);
             Trace.println(Trace.TRACE_PRINT_ERROR, "UTMDevice " + utmDeviceName + ": Max I/O Blocks = " + maxIOBlocks);
             msgs[0]=utmDeviceName;
@@ -546,8 +546,7 @@ public class UTMDevice
 
       synchronized( m_UTMHashTable )
       {
-         m_UTMDeviceHandle = (UTMDeviceHandle)
-         m_UTMHashTable.get(m_UTMDeviceName);
+         m_UTMDeviceHandle = m_UTMHashTable.get(m_UTMDeviceName);
 
          if (m_UTMDeviceHandle != null)
          {
@@ -599,8 +598,7 @@ public class UTMDevice
       synchronized( m_UTMHashTable )
       {
          // a diagnostic-mode device has its own handle, never the shared entry
-         m_UTMDeviceHandle = (UTMDeviceHandle)
-         ( m_IsDiagnosticMode ? null : m_UTMHashTable.get(m_UTMDeviceName) );
+         m_UTMDeviceHandle = m_IsDiagnosticMode ? null : m_UTMHashTable.get(m_UTMDeviceName);
 
          if ( m_UTMDeviceHandle != null )
          {
@@ -615,8 +613,7 @@ public class UTMDevice
 
             if ( count <= 0 )
             {
-               m_UTMDeviceHandle = (UTMDeviceHandle)
-               m_UTMHashTable.remove(m_UTMDeviceName);
+               m_UTMDeviceHandle = m_UTMHashTable.remove(m_UTMDeviceName);
                nativeClose( m_Handle );
                m_Handle = -1;
                Trace.println( Trace.TRACE_PRINT_ERROR,
@@ -752,7 +749,7 @@ public class UTMDevice
    private RetryReturn isReadRetryRequired( byte[] senseBuffer )
    {
       RetryReturn retryReturn = null;
-      int senseKey = (int)(0x0F & senseBuffer[SENSE_KEY_OFFSET]);
+      int senseKey = 0x0F & senseBuffer[SENSE_KEY_OFFSET];
 
       if ( senseKey == SENSE_KEY_ILLEGAL_REQUEST )
       {
@@ -956,7 +953,7 @@ public class UTMDevice
 
          bufSize = Math.min( bytesLeft, AgentServer.m_UtmMaxBytesToRead );
 
-         int utmBlocksToRead = (int)((bufSize+UTM_BLOCK_SIZE-1) / UTM_BLOCK_SIZE);
+         int utmBlocksToRead = (bufSize+UTM_BLOCK_SIZE-1) / UTM_BLOCK_SIZE;
 
          reply = new byte[utmBlocksToRead * UTM_BLOCK_SIZE];
 
@@ -1107,14 +1104,14 @@ public class UTMDevice
          if ( Trace.isTracing( 49 ) )
          {
             Trace.startGroup( 49 );
-            Trace.printf( 49, "UTMDevice: Issuing the token write command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printf( 49, "UTMDevice: Issuing the token write command to block 0x%x", utmTokenLBA );
             Trace.printBuffer( 49, "", writeBuffer );
             Trace.endGroup( 49 );
          }
          else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
             Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
-            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the token write command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the token write command to block 0x%x", utmTokenLBA );
             Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
             Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
@@ -1127,14 +1124,14 @@ public class UTMDevice
          if ( Trace.isTracing( 49 ) )
          {
             Trace.startGroup( 49 );
-            Trace.printf( 49, "UTMDevice: Issued the token read command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printf( 49, "UTMDevice: Issued the token read command to block 0x%x", utmTokenLBA );
             Trace.printBuffer( 49, "", readBuffer );
             Trace.endGroup( 49 );
          }
          else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
             Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
-            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the token read command to block 0x%x", new Integer( utmTokenLBA ) );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issued the token read command to block 0x%x", utmTokenLBA );
             Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
             Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
@@ -1143,7 +1140,7 @@ public class UTMDevice
 
          if ( utmStatus != UTM_TOKEN_ISSUED )
          {
-            Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer( utmStatus ) );
+            Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: No token issued, UTM Status = 0x%x", utmStatus );
             /*
              * No token was obtained
              */
@@ -1151,7 +1148,7 @@ public class UTMDevice
          }
 
          m_Token = bytesToInt( readBuffer, UTM_TOKEN_VALUE_OFFSET );
-         Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Obtained token = 0x%x", new Integer( m_Token ) );
+         Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Obtained token = 0x%x", m_Token );
 
          hostTag = generateHostTag();
          intTo4Bytes( hostTag, writeBuffer, WRITE_HOST_TAG_OFFSET );
@@ -1166,14 +1163,14 @@ public class UTMDevice
          if ( Trace.isTracing( 49 ) )
          {
             Trace.startGroup( 49 );
-            Trace.printf( 49, "UTMDevice: Issuing the write command to token 0x%x", new Integer( m_Token ) );
+            Trace.printf( 49, "UTMDevice: Issuing the write command to token 0x%x", m_Token );
             Trace.printBuffer( 49, "", writeBuffer );
             Trace.endGroup( 49 );
          }
          else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
          {
             Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
-            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the write command to token 0x%x", new Integer( m_Token ) );
+            Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Issuing the write command to token 0x%x", m_Token );
             Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT );
             Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
          }
@@ -1242,14 +1239,14 @@ public class UTMDevice
             if ( Trace.isTracing( 49 ) )
             {
                Trace.startGroup( 49 );
-               Trace.printf( 49, "UTMDevice: Read block 0x%x", new Integer( m_Token ) );
+               Trace.printf( 49, "UTMDevice: Read block 0x%x", m_Token );
                Trace.printBuffer( 49, "", readBuffer );
                Trace.endGroup( 49 );
             }
             else if ( Trace.isTracing( Trace.TRACE_PRINT_DEBUG ) )
             {
                Trace.startGroup( Trace.TRACE_PRINT_DEBUG );
-               Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Read block 0x%x", new Integer( m_Token ) );
+               Trace.printf( Trace.TRACE_PRINT_DEBUG, "UTMDevice: Read block 0x%x", m_Token );
                Trace.printBuffer( Trace.TRACE_PRINT_DEBUG, "", readBuffer, 0, TRACE_BUFFER_AMOUNT );
                Trace.endGroup( Trace.TRACE_PRINT_DEBUG );
             }
@@ -1303,7 +1300,7 @@ public class UTMDevice
                int responseHostTag = bytesToInt( readBuffer, READ_HOST_TAG_OFFSET );
                if ( hostTag != responseHostTag )
                {
-                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer( m_Token ) );
+                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Host tag mismatch on read of block 0x%x", m_Token );
                   /*********************************************************
                    * Block is either not ours, or command completely failed.
                    *********************************************************/
@@ -1324,7 +1321,7 @@ public class UTMDevice
                utmStatus = bytesToInt( readBuffer, READ_UTM_STATUS_OFFSET );
                if ( ( utmStatus & UTM_ERROR_MASK ) != 0 )
                {
-                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Error bit is set, status = 0x%x", new Integer( utmStatus ) );
+                  Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice: Error bit is set, status = 0x%x", utmStatus );
                }
 
                if ( utmStatus == UTM_IN_PROGRESS )
@@ -1337,7 +1334,7 @@ public class UTMDevice
                {
                   Trace.printf( Trace.TRACE_PRINT_ERROR,
                                 "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress",
-                                new Integer( utmStatus ) );
+                                utmStatus );
                   throw new IOException( "UTMDevice: UTM read status = " + utmStatus );
                }
                else
