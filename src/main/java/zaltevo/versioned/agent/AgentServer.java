@@ -548,9 +548,9 @@ public class AgentServer implements Runnable, AEInterface
 		Enumeration<ControllerDeviceMap> en = m_Map.elements();
 		
 		while(en.hasMoreElements()){
-			ControllerDeviceMap candn = en.nextElement();
-			if(Arrays.equals(candn.getControllerRef().getRefToken(), controllerRefToken) && Arrays.equals(candn.getSaId().getWorldWideName(), subordAgentIdWorldWideName)){
-				utmDeviceDescriptorList.addElement(candn.getUTMDeviceDescriptor());
+			ControllerDeviceMap mapEntry = en.nextElement();
+			if(Arrays.equals(mapEntry.getControllerRef().getRefToken(), controllerRefToken) && Arrays.equals(mapEntry.getSaId().getWorldWideName(), subordAgentIdWorldWideName)){
+				utmDeviceDescriptorList.addElement(mapEntry.getUTMDeviceDescriptor());
 			}
 		}	
 		   
@@ -710,9 +710,9 @@ public class AgentServer implements Runnable, AEInterface
 		{
 			Iterator<UTMDeviceListener> it = m_UTMDeviceListeners.iterator();
 			while ( it.hasNext() ) {
-				UTMDeviceListener ss = it.next();
-				Trace.println( Trace.TRACE_PRINT_DEBUG, "Notifying UTM Device Listener " + ss.toString() );
-				ss.deviceChange( udl, eventType );
+				UTMDeviceListener listener = it.next();
+				Trace.println( Trace.TRACE_PRINT_DEBUG, "Notifying UTM Device Listener " + listener.toString() );
+				listener.deviceChange( udl, eventType );
 			}
 		}
 	}
@@ -725,16 +725,14 @@ public class AgentServer implements Runnable, AEInterface
 	 */
 	private UTMDeviceDescriptor isExistingUTMDevice(String key)
 	{
-		String strWWN = "(";	
 		UTMDeviceDescriptor udlValue = m_UTMDeviceDescriptorMap.get(key);
 		if(null == udlValue)
 		{
-				String  dEviceName = strWWN + key ;
-				dEviceName += ")"; 
+				String  bracketedKey = "(" + key + ")";
 			
 				for(Map.Entry<String, UTMDeviceDescriptor> entry : m_UTMDeviceDescriptorMap.entrySet())
 				{
-					if(true == entry.getKey().endsWith(dEviceName))
+					if(true == entry.getKey().endsWith(bracketedKey))
 					{
 						return entry.getValue();
 					}
@@ -752,8 +750,8 @@ public class AgentServer implements Runnable, AEInterface
 	 */
 	public synchronized void UpdateAgentServerConfig( String deviceName, int eventType){
 		byte[] mbr = null;
-		int startSectorNum = 0;
-		int transFERLen  = 0;
+		int utmTokenLBA = 0;
+		int maxIOBlocks  = 0;
        	
 		Object args[] = new Object[2];
 		if ( DEVICE_ADD_EVENT == eventType){
@@ -772,15 +770,15 @@ public class AgentServer implements Runnable, AEInterface
 				}
 				else
 				{
-					startSectorNum = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET );
-					Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Token LBA = 0x%x", startSectorNum);
-					transFERLen = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_MAX_IO_BLOCKS_OFFSET );
-					Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Max I/O Blocks = " + transFERLen);
+					utmTokenLBA = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET );
+					Trace.printf( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Token LBA = 0x%x", utmTokenLBA);
+					maxIOBlocks = UTMDevice.bytesToInt( mbr, UTMDevice.UTM_MAX_IO_BLOCKS_OFFSET );
+					Trace.println( Trace.TRACE_PRINT_ERROR, "UTMDevice " + deviceName + ": Max I/O Blocks = " + maxIOBlocks);
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("ACTIVATING");
 					appendMessage( STDOUT, MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),args) );
 					UTMDeviceDescriptor descriptor = null;
-					descriptor = new UTMDeviceDescriptor( deviceName, startSectorNum, transFERLen);
+					descriptor = new UTMDeviceDescriptor( deviceName, utmTokenLBA, maxIOBlocks);
 					if( isExistingUTMDevice(deviceName) == null)
 					{
 							m_UTMDeviceDescriptorMap.put( deviceName, descriptor);
@@ -919,11 +917,11 @@ public class AgentServer implements Runnable, AEInterface
 		Enumeration<ControllerDeviceMap> en = m_Map.elements();	
 		while ( en.hasMoreElements())
 		{
-			ControllerDeviceMap candn= en.nextElement();
+			ControllerDeviceMap mapEntry= en.nextElement();
 			
-			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller WWN: " + Trace.bytesToString(candn.getSaId().getWorldWideName()));
-			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller Ref: " + Trace.bytesToString(candn.getControllerRef().getRefToken()));
-			Trace.println( Trace.TRACE_PRINT_DEBUG, "UTM Device Name: " + candn.getUTMDeviceDescriptor().getUTMDeviceName());
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller WWN: " + Trace.bytesToString(mapEntry.getSaId().getWorldWideName()));
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "Controller Ref: " + Trace.bytesToString(mapEntry.getControllerRef().getRefToken()));
+			Trace.println( Trace.TRACE_PRINT_DEBUG, "UTM Device Name: " + mapEntry.getUTMDeviceDescriptor().getUTMDeviceName());
 		}
 		
 		Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: DeviceDiscovery Object Details");

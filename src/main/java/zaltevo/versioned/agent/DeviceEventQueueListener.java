@@ -38,23 +38,23 @@ class DeviceEventQueueListener implements Runnable
 
     public void run()
     {
-        Socket m_SocketAccept = null;
+        Socket socket = null;
         while(true) {
             try  {
                 Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Blocked on the Queue for Device Event Message");
 
-                m_SocketAccept = DeviceEventQueue.getEventQueueObj().take();
+                socket = DeviceEventQueue.getEventQueueObj().take();
                 Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Reading Event Message & processing for "
-                          + m_SocketAccept.toString());
+                          + socket.toString());
 
-                InputStream is = m_SocketAccept.getInputStream();
+                InputStream is = socket.getInputStream();
 
                 // read first byte to get the message type.
                 byte [] evntArray = new byte[1];
                 int len = is.read(evntArray, 0, evntArray.length);
                 if ( len == 1 ) {
-                    // EvntType casted to int
-                   int EvntType = evntArray[0] & 0xff;
+                    // eventType casted to int
+                   int eventType = evntArray[0] & 0xff;
                    // read the next 32 bits (considered as one int) to get the name length.
                    byte [] devNamelengthArray = new byte[4];
                    int devNameLen = 0;
@@ -72,37 +72,37 @@ class DeviceEventQueueListener implements Runnable
                                // converting the byte evntDataArray to String deviceName
                                String deviceName = new String(evntDataArray);
                                is.close();
-                               m_SocketAccept.close();
+                               socket.close();
                                // notify the agent server with information collected.
-                               DeviceNotificationData devNotifData = new DeviceNotificationData(EvntType, deviceName);
+                               DeviceNotificationData devNotifData = new DeviceNotificationData(eventType, deviceName);
                                Trace.println(Trace.TRACE_PRINT_ERROR, "Notifying the Agent Server with the event data. "+ devNotifData.toString());
                                notifyAgentServer(devNotifData);
                            } else {
                                // Device Name & Length field doesn't match, So ignore the incoming message.
                                Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Incorrect Device Name, Event Message is ignored.");
                                is.close();
-                               m_SocketAccept.close();
+                               socket.close();
                            }
                        } else {
                            Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Device Name Length error, Event Message is ignored. Device Name Length = " + devNameLen);
                            is.close();
-                           m_SocketAccept.close();
+                           socket.close();
                        }
                    } else {
                        Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: Incorrect Device File Length, Event Message is ignored.");
                        is.close();
-                       m_SocketAccept.close();
+                       socket.close();
                    }
                 } else {
                     Trace.println(Trace.TRACE_PRINT_ERROR, "DeviceEventQueueListener: EventType is incorrect, Event Message is ignored.");
                     is.close();
-                    m_SocketAccept.close();
+                    socket.close();
                 }
             } catch (IOException ie) {
                Trace.println(Trace.TRACE_PRINT_ERROR, "Caught IO Exception in DeviceEventQueueListener.");
                Trace.printStackTrace(Trace.TRACE_PRINT_ERROR, ie);
                try {
-                   m_SocketAccept.close();
+                   socket.close();
                } catch (IOException ce) {
                }
             } catch (InterruptedException e) {

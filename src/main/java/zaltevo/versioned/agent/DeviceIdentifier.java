@@ -1423,17 +1423,17 @@ public class DeviceIdentifier
 			device.read(token, cmd_st1, 1,senseBuffer, SENSE_LENGTH);
 
               // UTM errors are reported thru UTM Status
-    		int SCSIOStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_SCSI_STATUS_OFFSET);
-    		int UTMStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_UTM_STATUS_OFFSET);
+    		int scsiStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_SCSI_STATUS_OFFSET);
+    		int utmStatus = UTMDevice.bytesToInt(cmd_st1, UTMDevice.READ_UTM_STATUS_OFFSET);
 
     		/*
     		 * Check both scsiStatus and UTMStatus so that no error is hidden.
     		 */
-    		if (UTMStatus == 0) {
+    		if (utmStatus == 0) {
     			// Success
-    			if (SCSIOStatus != 0) {
+    			if (scsiStatus != 0) {
     				//Failure
-    				throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + SCSIOStatus + UTMStatus);
+    				throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + scsiStatus + utmStatus);
     			}
     			Trace.startGroup(Trace.TRACE_PRINT_DEBUG);
 	        	Trace.printf(Trace.TRACE_PRINT_DEBUG,
@@ -1452,7 +1452,7 @@ public class DeviceIdentifier
     		// Actually keep trying until timeout occurs
     		if(sleepTime > SLEEPTIMEMAX)
     		{
-    			throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + SCSIOStatus + UTMStatus);
+    			throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + scsiStatus + utmStatus);
     		}
     		sleepTime += SLEEPTIMEINCREMENT;
 			try {

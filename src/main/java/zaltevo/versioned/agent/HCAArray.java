@@ -448,7 +448,7 @@ class HCAArray
         byte[] tempBytes     = new byte[2];
         SasAddress sasAddress = new SasAddress();
         IscsiInitiatorPortId iscsiPortName = new IscsiInitiatorPortId();
-        IscsiName IscsiNodeName = new IscsiName();
+        IscsiName iscsiNodeName = new IscsiName();
         IscsiSessionId iscsiSessionId = new IscsiSessionId();
         //
         // Get the array WWN and write into return data
@@ -523,10 +523,10 @@ class HCAArray
             {
                 Trace.println( 57, "The iSCSI SEPARATOR offset is " + separatorOffset );
             }
-            byte[] iscsilName = new byte[iscsiNameLength];
+            byte[] iscsiName = new byte[iscsiNameLength];
             for ( iByteCount = 0 ; iByteCount < iscsiNameLength; iByteCount++)
             {
-                iscsilName[iByteCount] = inquiryBuffer[(INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI + iByteCount)];
+                iscsiName[iByteCount] = inquiryBuffer[(INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI + iByteCount)];
             }
             int iscsiAdditionalLengthOffset = INITIATOR_PORT_TRANSPORTID_OFFSET + PORT_NAME_OFFSET_ISCSI - 2;
             int pageLength = ( inquiryBuffer[iscsiAdditionalLengthOffset + 1] & 0xFF )
@@ -573,14 +573,14 @@ class HCAArray
             }
             // Setting the m_SCSIInitiatorPortId
             m_SCSIInitiatorPortId.setIoInterfaceType( new IOInterfaceType( IOInterfaceType.IO_IF_ISCSI ) );
-            IscsiNodeName.setValue( iscsilName );
-            iscsiPortName.setInitiatorNodeName( IscsiNodeName );
+            iscsiNodeName.setValue( iscsiName );
+            iscsiPortName.setInitiatorNodeName( iscsiNodeName );
             iscsiSessionId.setValue( sessionId );
             iscsiPortName.setInitiatorSessionId( iscsiSessionId );
             m_SCSIInitiatorPortId.setIscsiPortName( iscsiPortName );
             if (Trace.isTracing(57))
             {
-                Trace.println( 57, "portName is      " + new String( iscsilName ));
+                Trace.println( 57, "portName is      " + new String( iscsiName ));
                 Trace.println( 57, "sessionIdName is " + new String( sessionIdName ));
             }
        }

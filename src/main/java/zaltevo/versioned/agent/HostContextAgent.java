@@ -74,12 +74,12 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
         //Get out if not supported
         return;
         }
-        catch (Exception beene)
+        catch (Exception e)
         {
             if(Trace.isTracing(57))
             {
                 Trace.println(57, "Host Context Agent had an Exception when getting OS specific information");
-                Trace.printStackTrace(57, beene);
+                Trace.printStackTrace(57, e);
                 Trace.println( 57 , "Host Context Agent is sleeping for " + m_HCASleepInMinutes +
                                " minute(s)");
                 Trace.println(57, " ");
@@ -95,7 +95,7 @@ public class HostContextAgent implements Runnable, UTMDeviceListener
             catch( java.lang.InterruptedException ie)
             {
                 Trace.println( 57, "Host Context Agent sleep was interrupted");
-                Trace.printStackTrace(57, beene);
+                Trace.printStackTrace(57, e);
                 continue; //retry
             }
         }

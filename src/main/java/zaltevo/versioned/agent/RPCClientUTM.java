@@ -13,11 +13,11 @@ public class RPCClientUTM extends RPCClientGeneric
     private UTMDevice  m_UTMDevice = null;
     private int        m_Timeout   = 40;
 
-    public RPCClientUTM(UTMDeviceDescriptor UTMDeviceDescriptor, int timeout, int retryNum) 
+    public RPCClientUTM(UTMDeviceDescriptor utmDeviceDescriptor, int program, int version) 
             throws RPCError, IOException
     {
-        super(timeout, retryNum);
-        m_UTMDevice = new UTMDevice(UTMDeviceDescriptor);
+        super(program, version);
+        m_UTMDevice = new UTMDevice(utmDeviceDescriptor);
     }
 
     protected void finalize()
