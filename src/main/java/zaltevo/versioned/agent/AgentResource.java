@@ -64,9 +64,6 @@ class AgentResource
         int lastUnderscoreIdx = 0;
         ResourceBundle rscBundle = null;
 
-        if (m_AgentClass == null)
-        {
-        }
         m_AgentClass = new AgentResource();
 
         // Build the most specific name first (root_language_country_variant);

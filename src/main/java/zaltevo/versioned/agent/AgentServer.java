@@ -146,7 +146,7 @@ public class AgentServer implements Runnable, AEInterface
 		    				outputAllMessages();
 		    				System.exit(AGENT_EXIT_STATUS);
 		    			}
-		    			if ( (m_HCASleepInterval < this.HCA_SLEEP_INTERVAL_MIN) || (m_HCASleepInterval > this.HCA_SLEEP_INTERVAL_MAX) ) {
+		    			if ( (m_HCASleepInterval < HCA_SLEEP_INTERVAL_MIN) || (m_HCASleepInterval > HCA_SLEEP_INTERVAL_MAX) ) {
 		    				appendMessage(STDERR, AgentResource.getString("COMMAND_LINE_RANGE_ERROR"));
 		    				outputAllMessages();
 		    				System.exit(AGENT_EXIT_STATUS); 												// range of error so kill the server.
@@ -360,9 +360,7 @@ public class AgentServer implements Runnable, AEInterface
 	* Initialize the list by building the discovery response for all UTM devices.
 	*/
 	private void buildDiscoveryResponse() {
-		DiscoveryResponse discoveryResponse = null;
-
-		discoveryResponse = new DiscoveryResponse();
+		DiscoveryResponse discoveryResponse = new DiscoveryResponse();
 
 		try {
 			m_UTMDeviceDescriptorMap = UTMDevice.getAllUTMDevices(); // Do your lookup to build the Map here
@@ -756,11 +754,9 @@ public class AgentServer implements Runnable, AEInterface
 		Object args[] = new Object[2];
 		if ( DEVICE_ADD_EVENT == eventType){
 			try{
-				boolean isSlotEmpty = false;
-				
 				mbr = new byte[ UTMDevice.UTM_BLOCK_SIZE ];
-				isSlotEmpty = UTMDevice.isUTMDevice( deviceName,mbr, true);
-				if( !isSlotEmpty ){
+				boolean isUTMLun = UTMDevice.isUTMDevice( deviceName,mbr, true);
+				if( !isUTMLun ){
 					
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("SKIPPING");
@@ -777,8 +773,7 @@ public class AgentServer implements Runnable, AEInterface
 					args[0] = deviceName; 
 					args[1] = AgentResource.getString("ACTIVATING");
 					appendMessage( STDOUT, MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),args) );
-					UTMDeviceDescriptor descriptor = null;
-					descriptor = new UTMDeviceDescriptor( deviceName, utmTokenLBA, maxIOBlocks);
+					UTMDeviceDescriptor descriptor = new UTMDeviceDescriptor( deviceName, utmTokenLBA, maxIOBlocks);
 					if( isExistingUTMDevice(deviceName) == null)
 					{
 							m_UTMDeviceDescriptorMap.put( deviceName, descriptor);
@@ -805,8 +800,7 @@ public class AgentServer implements Runnable, AEInterface
 			}
 		}
 		else if( DEVICE_REMOVE_EVENT == eventType){
-				UTMDeviceDescriptor udl = null;
-			    udl = isExistingUTMDevice(deviceName);
+				UTMDeviceDescriptor udl = isExistingUTMDevice(deviceName);
 				if(udl == null)
 				{
 						Trace.println(Trace.TRACE_PRINT_DEBUG,"UpdateAgentServerConfig: Device " + deviceName + " not found in the UTMDevice Map. It may not be a UTM Device.");

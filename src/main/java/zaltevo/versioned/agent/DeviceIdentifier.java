@@ -155,12 +155,9 @@ public class DeviceIdentifier
 	  public static void main(String args[])
 	  {
 	    String[] names = null;
-	    String tmpDevName = null;
 	    int debugLevel = 0;
 	    
 	    boolean accessByOpen = false; 
-	    int firmwareSupport = 0;
-	    boolean uncountedArg = false;
 		boolean validDeviceFound = false;
 		boolean readWriteLock = true;
         
@@ -320,13 +317,10 @@ public class DeviceIdentifier
 
 	  private static boolean performInquiryThruUTM(UTMDevice device, String tmpDevName)
 	  {
-		    int debugLevel = 0;
 		    long wwn = 0;
 		    String device_str = null;
 		    String productID = null;
-		    String offset = null;
 		    String volumeName = null;
-		    String saLUN = null;
 		    String WWN = null;
 		    String arrayLabel = null;
 		    String prefPathResult = "";
@@ -335,7 +329,6 @@ public class DeviceIdentifier
 		    boolean UTMLUN = false;
 		    boolean lunListed = false;
 		    PathState volOwned = PathState.OWNER_UNKNOWN;
-		    boolean Optimized = false;
 		    int cntlrOwned = UNKNOWN_PATH;
 		    int vpppOffset;
 		    int alueae = 0;
@@ -346,7 +339,6 @@ public class DeviceIdentifier
 		    int aapp = 0;
 		    int albs = 0;
 		    int tfs = 0;
-		    byte[] senseBuffer = null;
 
 		    /*
 		     * A fresh vector for every device, so that it never holds pages reported by a previous device.
@@ -838,15 +830,12 @@ public class DeviceIdentifier
 	 * Performs all inquiries for one device thru the native code and prints its output line.
 	 */
 	private static boolean performNativeInquiry(UTMDevice device, String tmpDevName) {
-	    byte[] senseBuffer = null;
 	    
 	    int debugLevel = 0;
 	    long wwn = 0;
 	    String device_str = null;
 	    String productID = null;
-	    String offset = null;
 	    String volumeName = null;
-	    String saLUN = null;
 	    String WWN = null;
 	    String arrayLabel = null;
 	    StringBuilder temp = new StringBuilder();
@@ -864,7 +853,6 @@ public class DeviceIdentifier
 	    int tfs = 0;
 
 	    boolean UTMLUN = false;
-	    String OSName = "";
 	    Object col_str[] = null;
 	    String outputFormat = null;
 	    
@@ -1381,7 +1369,6 @@ public class DeviceIdentifier
 		}
 		device.read(token_value, probeData, 1,senseBuffer, SENSE_LENGTH);
 
-		UTMDevice.bytesToInt(probeData, UTMDevice.READ_UTM_STATUS_OFFSET);
 		int token = UTMDevice.bytesToInt(probeData, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
 
 		byte[] cmd_st = new byte[UTMDevice.UTM_BLOCK_SIZE];

@@ -387,7 +387,6 @@ class HCAArray
     {
         byte[] inquiryBuffer = new byte[EXTENDED_ID_PAGE_LENGTH];
         int   senseAmount = 0;
-        DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
         if (Trace.isTracing(57))
         {
             Trace.println( 57, "Performing edid VPD Inquiry thru UTM LUN - " + m_Device );
@@ -1139,7 +1138,6 @@ class HCAArray
             }
         }
         utmDevice.read( cookieToken, UtmTokenBuffer, 1, senseBuffer , senseBuffer.length);
-        UTMDevice.bytesToInt( UtmTokenBuffer, UTMDevice.READ_UTM_STATUS_OFFSET );
 
         int utmReadToken = UTMDevice.bytesToInt( UtmTokenBuffer, UTMDevice.UTM_TOKEN_VALUE_OFFSET );
     /*

@@ -158,7 +158,6 @@ public class SYMbolAgent implements Runnable
                 Trace.println(Trace.TRACE_PRINT_ERROR, "Thread count = " + Thread.activeCount());
                 break AGENT_LOOP;
             }
-            ;
         }
 
         Trace.println(Trace.TRACE_PRINT_ERROR, "SymbolAgent caught exception and closing");
